@@ -335,7 +335,7 @@ public class TvBoxConfig {
                         StringBuilder sb = new StringBuilder();
                         String line;
                         while ((line = reader.readLine()) != null) {
-                            sb.append(line);
+                            sb.append(line).append('\n');
                         }
                         reader.close();
                         
@@ -384,7 +384,7 @@ public class TvBoxConfig {
                         StringBuilder localSb = new StringBuilder();
                         String localLine;
                         while ((localLine = localReader.readLine()) != null) {
-                            localSb.append(localLine);
+                            localSb.append(localLine).append('\n');
                         }
                         localReader.close();
                         
@@ -482,7 +482,7 @@ public class TvBoxConfig {
                             StringBuilder sb = new StringBuilder();
                             String line;
                             while ((line = reader.readLine()) != null) {
-                                sb.append(line);
+                                sb.append(line).append('\n');
                             }
                             reader.close();
                             

@@ -563,7 +563,7 @@ public class TvBoxPlayerManager {
                 // ✅ 主线程启动播放，然后独立加载弹幕
                 mainHandler.post(() -> {
                     // Caching here lets a replay of this episode skip the spider.
-                    cacheUrl(currentEpisode, playableUrl);
+                    cacheUrl(index, playableUrl);
                     savedPlayUrl = playableUrl;
                     savedPlayTitle = fullTitle;
                     videoPlayer.setVideoTitle(fullTitle);
