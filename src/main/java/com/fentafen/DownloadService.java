@@ -279,8 +279,9 @@ public class DownloadService extends Service {
 
         // Only a task in "downloading" blocks a new start. A paused or failed task with the same
         // URL is replaced by a fresh item.
-        if (taskMap.containsKey(url)) {
-            DownloadItem existing = taskMap.get(url);
+        String key = !TextUtils.isEmpty(realPlayUrl) ? realPlayUrl : url;
+        if (taskMap.containsKey(key)) {
+            DownloadItem existing = taskMap.get(key);
             if (existing != null && "downloading".equals(existing.status)) {
                 showToastOnMainThread(context, "该任务已在下载队列中");
                 return;
@@ -422,7 +423,7 @@ public class DownloadService extends Service {
         for (String url : taskMap.keySet()) {
             DownloadItem item = taskMap.get(url);
             if (item != null && taskId.equals(item.taskId)) {
-                VideoDownloadManager.getInstance().pauseDownloadTask(item.url);
+                VideoDownloadManager.getInstance().pauseDownloadTask(url);
                 item.status = "paused";
                 saveDownloadRecord(appContext, item);
                 int percent = item.totalBytes > 0 ? (int) (item.downloadedBytes * 100 / item.totalBytes) : 0;
@@ -434,11 +435,12 @@ public class DownloadService extends Service {
         List<DownloadItem> records = readDownloadRecords();
         for (DownloadItem item : records) {
             if (taskId.equals(item.taskId)) {
+                String playUrl = !TextUtils.isEmpty(item.realPlayUrl) ? item.realPlayUrl : item.url;
                 if (!TextUtils.isEmpty(item.url)) {
-                    VideoDownloadManager.getInstance().pauseDownloadTask(item.url);
+                    VideoDownloadManager.getInstance().pauseDownloadTask(playUrl);
                 }
                 item.status = "paused";
-                taskMap.put(item.url, item);
+                taskMap.put(playUrl, item);
                 saveDownloadRecord(appContext, item);
                 int percent = item.totalBytes > 0 ? (int) (item.downloadedBytes * 100 / item.totalBytes) : 0;
                 updateTaskNotification(item, item.episodeName + " 已暂停", percent, false, false);
@@ -471,7 +473,7 @@ public class DownloadService extends Service {
                 if (taskId.equals(item.taskId)) {
                     targetItem = item;
                     if (item.saveDir == null) item.saveDir = new File(ROOT_DIR);
-                    taskMap.put(item.url, item);
+                    taskMap.put(!TextUtils.isEmpty(item.realPlayUrl) ? item.realPlayUrl : item.url, item);
                     break;
                 }
             }

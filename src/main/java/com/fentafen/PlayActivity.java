@@ -2406,7 +2406,7 @@ public class PlayActivity extends AppCompatActivity implements VideoPlayerView.O
                 switch (control) {
                     case "PLAY":
                         if (videoPlayerView != null) {
-                            videoPlayerView.resume();
+                            videoPlayerView.start();
                         }
                         break;
                     case "PAUSE":

@@ -230,8 +230,8 @@ public class PlayHistoryWidget extends AppWidgetProvider {
     }
 
     /**
-     * Broadcasts ACTION_APPWIDGET_UPDATE carrying every current id of this provider, for onUpdate
-     * to rebuild. Any exception is swallowed.
+     * Broadcasts ACTION_APPWIDGET_UPDATE, addressed to this provider, carrying every current id of
+     * it, for onUpdate to rebuild. Any exception is swallowed.
      */
     public static void updateWidget(Context context) {
         try {
@@ -239,6 +239,7 @@ public class PlayHistoryWidget extends AppWidgetProvider {
             ComponentName widgetComponent = new ComponentName(context, PlayHistoryWidget.class);
             int[] widgetIds = widgetManager.getAppWidgetIds(widgetComponent);
             Intent updateIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+            updateIntent.setComponent(widgetComponent);
             updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds);
             context.sendBroadcast(updateIntent);
         } catch (Exception e) { }

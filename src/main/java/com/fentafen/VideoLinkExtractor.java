@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.fentafen.rule.SourceRule;
+import com.fentafen.tvbox.player.TvBoxPlayerManager;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -48,7 +49,7 @@ public class VideoLinkExtractor {
 
     // ===================== 主入口 =====================
 
-    public void extract(PlayActivity.Episode episode, SourceRule rule,
+    public void extract(TvBoxPlayerManager.Episode episode, SourceRule rule,
                         String playType, String websiteUrl, ExtractCallback callback) {
         // With a null callback or after release, nothing is reported at all.
         if (callback == null || isDestroyed) return;

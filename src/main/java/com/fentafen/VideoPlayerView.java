@@ -3364,6 +3364,27 @@ public class VideoPlayerView extends FrameLayout {
         dialog.show(mActivity.getSupportFragmentManager(), "speed_bottom_sheet");
     }
 
+    /** 弹出播放设置 BottomSheet */
+    private void showSettingBottomSheet() {
+        if (mActivity == null) return;
+
+        SharedPreferences sp = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+        SettingBottomSheet sheet = new SettingBottomSheet(this, mContext, sp.getBoolean("ad_filter_enabled", true));
+        sheet.setOnSettingChangeListener(new OnSettingChangeListener() {
+            @Override
+            public void onAdFilterEnabledChanged(boolean enabled) {
+                sp.edit().putBoolean("ad_filter_enabled", enabled).apply();
+                AdFilter.setEnabled(enabled);
+            }
+
+            @Override
+            public void onScaleModeChanged(int rescaleMode) {
+                if (player != null) player.setVideoScaleMode(rescaleMode);
+            }
+        });
+        sheet.show(mActivity.getSupportFragmentManager(), "setting_bottom_sheet");
+    }
+
     private void setPlaybackSpeed(float speed) {
         if (player != null) {
             try {
@@ -3838,6 +3859,15 @@ public class VideoPlayerView extends FrameLayout {
         // 启动弹幕
         if (danmakuCore != null) {
             danmakuCore.start();
+        }
+    }
+
+    /**
+     * 重置播放器
+     */
+    public void reset() {
+        if (player != null) {
+            player.reset();
         }
     }
 

@@ -24,6 +24,7 @@ import com.fentafen.Theme;
 import com.google.android.material.loadingindicator.LoadingIndicator;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -226,7 +227,7 @@ public class VideoFeedFragment extends Fragment {
 
         boolean isFirstLoad = videoList.isEmpty();
         int startIndex = videoList.size();
-        videoList.addAll(uniqueItems);
+        if (isFirstLoad) videoList.addAll(uniqueItems);
 
         // An empty list means a first load or a refresh, so the whole list is handed over.
         // Otherwise only the new tail is inserted, starting at startIndex.
@@ -377,7 +378,6 @@ public class VideoFeedFragment extends Fragment {
                 }
                 loadMoreEmptyCount = 0;
                 int startIndex = videoList.size();
-                videoList.addAll(uniqueItems);
                 adapter.addItems(uniqueItems);
 
                 for (DramaModels.VideoItem item : uniqueItems) {
@@ -508,11 +508,14 @@ public class VideoFeedFragment extends Fragment {
             Toast.makeText(getContext(), "视频链接无效", Toast.LENGTH_SHORT).show();
             return;
         }
-        // A new external item goes in at position 0. Its URL and single-episode list are cached
-        // under position 0 before setData, so createFragment can bind the URL as soon as the page
-        // is built.
+        // A new external item goes in at position 0, so the position-keyed caches move up by one.
+        // Its URL and single-episode list are cached under position 0 before setData, so
+        // createFragment can bind the URL as soon as the page is built.
         int position = 0;
         videoList.add(position, item);
+        shiftByOne(urlCacheMap);
+        shiftByOne(episodesCacheMap);
+        shiftByOne(progressMap);
         urlCacheMap.put(position, targetUrl);
         List<DramaModels.Episode> singleEpisodeList = new ArrayList<>();
         singleEpisodeList.add(episode);
@@ -559,6 +562,12 @@ public class VideoFeedFragment extends Fragment {
         pendingLoadListener = null;
     }
 
+    private static <V> void shiftByOne(Map<Integer, V> map) {
+        Map<Integer, V> old = new HashMap<>(map);
+        map.clear();
+        for (Map.Entry<Integer, V> e : old.entrySet()) map.put(e.getKey() + 1, e.getValue());
+    }
+
     private int dp(int dp) {
         float density = getResources().getDisplayMetrics().density;
         // Adding 0.5 before the cast rounds to the nearest pixel. For example, 10 dp at density
@@ -573,6 +582,7 @@ public class VideoFeedFragment extends Fragment {
          */
         private final Map<Integer, FeedItemFragment> fragmentMap = new ConcurrentHashMap<>();
         private List<DramaModels.VideoItem> currentData = new ArrayList<>();
+        private long idOffset = 0;
 
         public FeedPagerAdapter(@NonNull Fragment fragment) {
             super(fragment);
@@ -585,6 +595,10 @@ public class VideoFeedFragment extends Fragment {
          */
         public void setData(List<DramaModels.VideoItem> data) {
             if (data == null) return;
+            // New page ids past the old ones make the pager rebuild every page for its new item,
+            // rather than keep an old page under its old position.
+            idOffset += currentData.size();
+            fragmentMap.clear();
             this.currentData = new ArrayList<>(data);
             videoList = this.currentData;
             notifyDataSetChanged();
@@ -623,6 +637,16 @@ public class VideoFeedFragment extends Fragment {
         @Override
         public int getItemCount() {
             return currentData.size();
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return idOffset + position;
+        }
+
+        @Override
+        public boolean containsItem(long itemId) {
+            return itemId >= idOffset && itemId < idOffset + currentData.size();
         }
 
         public FeedItemFragment getFragment(int position) {

@@ -138,8 +138,8 @@ public class VideoFragment extends Fragment {
      */
     public void bindVideoUrl(String url) {
         mVideoUrl = url;
-        isUrlBound = true;
         if (mPlayer != null) {
+            isUrlBound = true;
             mPlayer.setVideoSource(url, mInitSeek);
         }
     }

@@ -11,7 +11,6 @@ import android.widget.FrameLayout;
 
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
@@ -24,7 +23,7 @@ import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
@@ -264,11 +263,11 @@ public class MediaPlayerCore {
             exoPlayer.release();
             
             DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-            TrackSelection.Factory videoTrackFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+            ExoTrackSelection.Factory videoTrackFactory = new AdaptiveTrackSelection.Factory();
             DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackFactory);
             LoadControl loadControl = createLoadControl();
             
-            exoPlayer = ExoPlayerFactory.newSimpleInstance(context, trackSelector, loadControl);
+            exoPlayer = new SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
             exoPlayer.setVideoSurfaceView(surfaceView);
             setupPlayerListeners();
 
@@ -315,13 +314,13 @@ public class MediaPlayerCore {
 
         private void initPlayer() {
             DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-            TrackSelection.Factory videoTrackFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+            ExoTrackSelection.Factory videoTrackFactory = new AdaptiveTrackSelection.Factory();
             DefaultTrackSelector trackSelector = new DefaultTrackSelector(videoTrackFactory);
             
             // 创建 LoadControl
             LoadControl loadControl = createLoadControl();
             
-            exoPlayer = ExoPlayerFactory.newSimpleInstance(context, trackSelector, loadControl);
+            exoPlayer = new SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
             // 注册无操作的元数据输出
             try {
                 exoPlayer.addMetadataOutput(new MetadataOutput() {
@@ -380,7 +379,7 @@ public class MediaPlayerCore {
         private void setupPlayerListeners() {
             if (exoPlayer == null) return;
 
-            exoPlayer.addListener(new Player.DefaultEventListener() {
+            exoPlayer.addListener(new Player.EventListener() {
                 @Override
                 public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                     int mapped = STATE_IDLE;

@@ -29,7 +29,6 @@ import androidx.core.view.GestureDetectorCompat;
 import com.fentafen.Theme;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -189,7 +188,7 @@ public class TVBoxVideoPlayer extends FrameLayout {
                 )
                 .createDefaultLoadControl();
 
-        exoPlayer = ExoPlayerFactory.newSimpleInstance(context, trackSelector, loadControl);
+        exoPlayer = new SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
 
         // 使用 SurfaceView
         SurfaceView surfaceView = new SurfaceView(context);
@@ -202,7 +201,7 @@ public class TVBoxVideoPlayer extends FrameLayout {
                 FrameLayout.LayoutParams.MATCH_PARENT));
 
         // 状态监听
-        exoPlayer.addListener(new Player.DefaultEventListener() {
+        exoPlayer.addListener(new Player.EventListener() {
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 // Unknown player states fall back to IDLE.

@@ -575,9 +575,9 @@ public class XunGengBottomSheet extends BottomSheetDialogFragment {
                     intent.putExtra("sourceName", info.siteName);
                     intent.putExtra("playMode", "tvbox");
                     intent.putExtra("note", info.remarks);
-                    // CLEAR_TOP together with SINGLE_TOP reuses an existing PlayActivity in the
-                    // task, which receives the new intent, instead of stacking a second one.
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    // CLEAR_TOP without SINGLE_TOP finishes the current PlayActivity and starts a
+                    // new one for the chosen source (PlayActivity has no onNewIntent).
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     dismiss();
                 } else {

@@ -1,0 +1,79 @@
+package com.fentafen.tvbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class TvBoxConfigTest {
+
+    static final String COMMENTED = "{\n"
+            + "  // 站点列表\n"
+            + "  \"spider\": \"http://127.0.0.1/jar/spider.jar;md5;0123abcd\",\n"
+            + "  \"sites\": [\n"
+            + "    /* JSON 站 */ {\"key\": \"j\", \"name\": \"J\", \"type\": 1, \"api\": \"http://127.0.0.1/cms/json/api.php\"},\n"
+            + "    {\"key\": \"x\", \"name\": \"X // Y\", \"type\": 0, \"api\": \"http://127.0.0.1/cms/xml/api.php\"} // XML 站\n"
+            + "  ]\n"
+            + "}\n";
+
+    private TvBoxConfig config;
+
+    @Before
+    public void freshConfig() throws Exception {
+        Field f = TvBoxConfig.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        config = TvBoxConfig.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void parsesCommentedAndBase64Configs() {
+        config.parseConfig(COMMENTED);
+        assertEquals(2, config.getSiteList().size());
+        assertEquals("X // Y", config.getSiteMap().get("x").name);
+        assertEquals("http://127.0.0.1/cms/xml/api.php", config.getSiteMap().get("x").api);
+        assertEquals("http://127.0.0.1/jar/spider.jar", config.getJarUrl());
+
+        config.parseConfig(Base64.getEncoder().encodeToString(
+                "{\"sites\":[{\"key\":\"b\",\"name\":\"B\",\"type\":1,\"api\":\"http://h/api\",\"searchable\":1}]}"
+                        .getBytes(StandardCharsets.UTF_8)));
+        assertEquals(1, config.getSiteList().size());
+        assertTrue(config.getSiteMap().get("b").searchable);
+        assertEquals("", config.getJarUrl());
+    }
+
+    // 本地配置和之后每次启动读的缓存都按行读入：换行须保留，否则第一个//注释吞掉其后全部内容
+    @Test
+    public void commentedConfigKeepsItsSitesFromTheCacheToo() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        File file = new File(ctx.getCacheDir(), "tvbox.json");
+        Files.write(file.toPath(), COMMENTED.getBytes(StandardCharsets.UTF_8));
+        String url = "file://" + file.getAbsolutePath();
+        for (int start = 0; start < 2; start++) {
+            CountDownLatch done = new CountDownLatch(1);
+            config.loadConfigAsync(url, new TvBoxConfig.LoadConfigCallback() {
+                @Override public void onSuccess() { done.countDown(); }
+                @Override public void onError(String message) { done.countDown(); }
+            });
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+            assertEquals(2, config.getSiteList().size());
+            assertTrue(config.getCacheFile(url).exists());
+        }
+    }
+}
