@@ -29,21 +29,18 @@ import java.util.List;
 public class PlayHistoryWidgetTest {
 
     private static final File HISTORY = new File("/storage/emulated/0/CH工具箱/电影/jlww.txt");
-    private byte[] saved;
     private Application app;
     private ShadowAppWidgetManager widgets;
 
     @Before
     public void setUp() throws Exception {
-        saved = HISTORY.exists() ? Files.readAllBytes(HISTORY.toPath()) : null;
         app = RuntimeEnvironment.getApplication();
         widgets = shadowOf(AppWidgetManager.getInstance(app));
     }
 
     @After
-    public void restore() throws Exception {
-        if (saved != null) Files.write(HISTORY.toPath(), saved);
-        else HISTORY.delete();
+    public void removeHistory() {
+        HISTORY.delete();
     }
 
     // An entry as PlayActivity.realSave writes it.

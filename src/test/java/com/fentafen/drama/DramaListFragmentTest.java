@@ -1,0 +1,104 @@
+package com.fentafen.drama;
+
+import static com.fentafen.drama.DramaTestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.fentafen.MainActivity;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class DramaListFragmentTest {
+    private MainActivity activity;
+    private DramaListFragment list;
+    private RecyclerView grid;
+
+    @Before
+    public void openList() {
+        stubs.StandInServer.startOnce();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        find(activity.getWindow().getDecorView(), BottomNavigationView.class).setSelectedItemId(2);
+        waitFor(() -> fragment(VideoFeedFragment.class) != null);
+        ((View) findText(activity.getWindow().getDecorView(), "找片").getParent()).performClick();
+        waitFor(() -> (list = fragment(DramaListFragment.class)) != null
+                && !(Boolean) field(list, "isLoading") && items().size() > 0);
+        grid = find(list.getView(), RecyclerView.class);
+    }
+
+    private <T extends Fragment> T fragment(Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f) && f.getView() != null) return type.cast(f);
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<DramaModels.VideoItem> items() {
+        return new ArrayList<>((List<DramaModels.VideoItem>) field(list, "dataList"));
+    }
+
+    @Test
+    public void listsTheKeywordSearchAndPagesOn() throws Exception {
+        String keyword = (String) field(list, "currentKeyword");
+        JSONArray found = ask("name=" + Uri.encode(keyword) + "&page=1").getJSONArray("list");
+        List<DramaModels.VideoItem> shown = items();
+        assertEquals(found.length(), shown.size());
+        for (int i = 0; i < found.length(); i++) assertEquals(found.getJSONObject(i).getString("title"), shown.get(i).name);
+
+        int before = shown.size();
+        grid.scrollBy(0, 100000);
+        waitFor(() -> !(Boolean) field(list, "isLoading"));
+        Set<String> ids = new HashSet<>();
+        for (DramaModels.VideoItem item : items()) ids.add(item.book_id);
+        assertTrue(items().size() > before);
+        assertEquals(items().size(), ids.size());
+    }
+
+    @Test
+    public void aTapOpensTheEpisodeSheetAndTheChosenEpisodePlaysInTheFeed() throws Exception {
+        VideoFeedFragment feed = fragment(VideoFeedFragment.class);
+        Set<String> inFeed = new HashSet<>();
+        for (DramaModels.VideoItem item : (List<DramaModels.VideoItem>) field(feed, "videoList")) inFeed.add(item.book_id);
+        List<DramaModels.VideoItem> shown = items();
+        int pos = 0;
+        while (inFeed.contains(shown.get(pos).book_id)) pos++;
+        DramaModels.VideoItem drama = shown.get(pos);
+        int target = pos;
+        grid.scrollToPosition(target);
+        waitFor(() -> grid.findViewHolderForAdapterPosition(target) != null);
+        grid.findViewHolderForAdapterPosition(target).itemView.performClick();
+
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("EpisodeBottomSheet") != null
+                && findText(activity.getSupportFragmentManager().findFragmentByTag("EpisodeBottomSheet").getView(), "第2集") != null);
+        View sheet = activity.getSupportFragmentManager().findFragmentByTag("EpisodeBottomSheet").getView();
+        assertNotNull(findText(sheet, ask("id=" + drama.book_id).getString("title")));
+        findText(sheet, "第2集").performClick();
+
+        String url = playList(drama.book_id).getJSONObject(1).getString("video_url");
+        ViewPager2 feedPager = find(feed.getView(), ViewPager2.class);
+        waitFor(() -> url.equals(urlOf(playerAt(feedPager, 0))));
+        assertNotNull(findText(playerAt(feedPager, 0), drama.name));
+        assertEquals(0, SimpleVideoPlayer.ACTIVE_POSITION);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("EpisodeBottomSheet"));
+    }
+}
