@@ -26,10 +26,11 @@ public class PrepareAndroid {
         Path gen = target.resolve("generated-sources/r");
         Files.createDirectories(classes);
         Map<String, Path> libs = new TreeMap<>();   // package -> unpacked dir
-        Path stamp = unpacked.resolve(".done");
-        boolean fresh = !Files.exists(stamp);
         List<Path> files;
         try (Stream<Path> s = Files.list(aars)) { files = s.filter(p -> p.toString().endsWith(".aar")).sorted().collect(Collectors.toList()); }
+        Path stamp = unpacked.resolve(".done");
+        String names = files.toString();
+        boolean fresh = !Files.exists(stamp) || !Files.readString(stamp).equals(names);
         for (Path aar : files) {
             String name = aar.getFileName().toString().replaceAll("\\.aar$", "");
             Path dir = unpacked.resolve(name);
@@ -46,7 +47,7 @@ public class PrepareAndroid {
             Matcher m = Pattern.compile("package=\"([^\"]+)\"").matcher(manifest);
             if (m.find() && Files.isDirectory(dir.resolve("res"))) libs.put(m.group(1), dir);
         }
-        if (fresh) Files.writeString(stamp, "");
+        if (fresh) Files.writeString(stamp, names);
 
         Files.createDirectories(gen);
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors",

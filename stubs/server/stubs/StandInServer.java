@@ -80,15 +80,24 @@ public final class StandInServer {
     private StandInServer(Path dir) throws Exception {
         this.dir = dir;
         catalogue = new JSONObject(read("catalogue.json"));
-        JSONArray v = catalogue.getJSONArray("videos"), d = catalogue.getJSONArray("dramas"), c = catalogue.getJSONArray("classes");
-        for (int i = 0; i < v.length(); i++) videos.add(v.getJSONObject(i));
-        for (int i = 0; i < d.length(); i++) dramas.add(d.getJSONObject(i));
-        for (int i = 0; i < c.length(); i++) classes.put(c.getJSONObject(i).getInt("type_id"), c.getJSONObject(i));
+        JSONArray v = catalogue.optJSONArray("videos"), d = catalogue.optJSONArray("dramas"), c = catalogue.optJSONArray("classes");
+        for (int i = 0; i < v.length(); i++) videos.add(v.optJSONObject(i));
+        for (int i = 0; i < d.length(); i++) dramas.add(d.optJSONObject(i));
+        for (int i = 0; i < c.length(); i++) classes.put(c.optJSONObject(i).optInt("type_id"), c.optJSONObject(i));
     }
 
     /** Starts the server once per JVM (a system property marks it, as test sandboxes reload this class). */
-    public static synchronized void startOnce() throws Exception {
+    public static synchronized void startOnce() {
         if (System.getProperty("stubs.server.running") != null) return;
+        try {
+            start();
+        } catch (Exception e) {
+            throw new IllegalStateException("stand-in server did not start", e);
+        }
+        System.setProperty("stubs.server.running", "true");
+    }
+
+    private static void start() throws Exception {
         StandInServer s = new StandInServer(Paths.get(System.getProperty("stubs.data", "stubs/data")));
         String store = System.getProperty("stubs.keystore", System.getProperty("javax.net.ssl.trustStore", "target/stubs-keystore.p12"));
         char[] pass = System.getProperty("stubs.keystore.password", System.getProperty("javax.net.ssl.trustStorePassword", "changeit")).toCharArray();
@@ -111,7 +120,6 @@ public final class StandInServer {
             }));
             server.start();
         }
-        System.setProperty("stubs.server.running", "true");
     }
 
     public static void main(String[] args) throws Exception {
@@ -141,7 +149,8 @@ public final class StandInServer {
                 if (!kv[0].isEmpty()) q.put(dec(kv[0]), kv.length > 1 ? dec(kv[1]) : "");
             }
             reply = route(host, ex.getRequestURI().getPath(), q);
-        } catch (Exception e) {
+        } catch (Throwable e) {
+            e.printStackTrace();
             reply = new Reply(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
         if (reply == null) reply = new Reply(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
@@ -159,6 +168,7 @@ public final class StandInServer {
         ex.getResponseHeaders().set("Content-Type", reply.type());
         ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         boolean head = "HEAD".equals(ex.getRequestMethod());
+        if (head) ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
         ex.sendResponseHeaders(code, head ? -1 : body.length == 0 ? -1 : body.length);
         if (!head) ex.getResponseBody().write(body);
         ex.close();
@@ -259,8 +269,8 @@ public final class StandInServer {
 
     /** The top class (电影 1, 电视剧 2, 动漫 3, 综艺 4) a video belongs to. */
     private int top(JSONObject v) {
-        JSONObject c = classes.get(v.getInt("type_id"));
-        return c.getInt("type_pid") == 0 ? c.getInt("type_id") : c.getInt("type_pid");
+        JSONObject c = classes.get(v.optInt("type_id"));
+        return c.optInt("type_pid") == 0 ? c.optInt("type_id") : c.optInt("type_pid");
     }
 
     private static String cover(Object id) {
@@ -268,15 +278,15 @@ public final class StandInServer {
     }
 
     private static String episodeName(JSONObject v, int n) {
-        return v.getInt("episodes") == 1 ? "正片" : "第" + n + "集";
+        return v.optInt("episodes") == 1 ? "正片" : "第" + n + "集";
     }
 
     private static String vodTime(JSONObject v) {
-        return LocalDateTime.now().minusDays(v.getInt("updated")).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+        return LocalDateTime.now().minusDays(v.optInt("updated")).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
     }
 
     private JSONObject video(int id) {
-        for (JSONObject v : videos) if (v.getInt("id") == id) return v;
+        for (JSONObject v : videos) if (v.optInt("id") == id) return v;
         return null;
     }
 
@@ -302,37 +312,37 @@ public final class StandInServer {
 
     // ---------- www.baofeng.com ----------
 
-    private JSONObject baofeng(Map<String, String> q) {
-        List<JSONObject> hot = page(select(videos, v -> true, Comparator.comparingInt(v -> -v.getInt("hot"))), num(q.get("pg"), 1), PAGE);
+    private JSONObject baofeng(Map<String, String> q) throws Exception {
+        List<JSONObject> hot = page(select(videos, v -> true, Comparator.comparingInt(v -> -v.optInt("hot"))), num(q.get("pg"), 1), PAGE);
         JSONArray blocks = new JSONArray();
         for (int t = 1; t <= 4; t++) {
             JSONArray contents = new JSONArray();
             for (JSONObject v : hot) {
                 if (top(v) != t) continue;
-                contents.put(new JSONObject().put("name", v.getString("name"))
-                        .put("aword", v.getString("content").split("[，。]")[0]).put("actor", v.getString("actor"))
-                        .put("category", v.getString("genres")).put("update", v.getString("remarks"))
-                        .put("score", v.getString("score")).put("poster", cover(v.get("id"))).put("still", cover(v.get("id"))));
+                contents.put(new JSONObject().put("name", v.optString("name"))
+                        .put("aword", v.optString("content").split("[，。]")[0]).put("actor", v.optString("actor"))
+                        .put("category", v.optString("genres")).put("update", v.optString("remarks"))
+                        .put("score", v.optString("score")).put("poster", cover(v.opt("id"))).put("still", cover(v.opt("id"))));
             }
-            if (contents.length() > 0) blocks.put(new JSONObject().put("title", "热门" + classes.get(t).getString("type_name")).put("contents", contents));
+            if (contents.length() > 0) blocks.put(new JSONObject().put("title", "热门" + classes.get(t).optString("type_name")).put("contents", contents));
         }
         return new JSONObject().put("status", 1).put("nav_id", q.getOrDefault("nav_id", "")).put("blocks", blocks);
     }
 
     // ---------- api.52vmy.cn: the last week's anime updates, by weekday ----------
 
-    private JSONObject bangumi(Map<String, String> q) {
+    private JSONObject bangumi(Map<String, String> q) throws Exception {
         boolean domestic = "4".equals(q.get("type"));
         JSONArray days = new JSONArray();
         for (int back = 6; back >= 0; back--) {
             LocalDate date = LocalDate.now().minusDays(back);
             JSONArray text = new JSONArray();
             for (JSONObject v : videos) {
-                if (top(v) != 3 || "国产".equals(v.getString("area")) != domestic || v.getInt("weekday") != date.getDayOfWeek().getValue()) continue;
-                text.put(new JSONObject().put("title", v.getString("name")).put("cover", cover(v.get("id")))
-                        .put("ep_cover", cover(v.get("id") + "-ep" + v.getInt("episodes")))
-                        .put("link", "https://www.bilibili.com/bangumi/play/ss" + v.get("id"))
-                        .put("pub_index", "第" + v.getInt("episodes") + "话").put("pub_time", v.getString("pub_time")));
+                if (top(v) != 3 || "国产".equals(v.optString("area")) != domestic || v.optInt("weekday") != date.getDayOfWeek().getValue()) continue;
+                text.put(new JSONObject().put("title", v.optString("name")).put("cover", cover(v.opt("id")))
+                        .put("ep_cover", cover(v.opt("id") + "-ep" + v.optInt("episodes")))
+                        .put("link", "https://www.bilibili.com/bangumi/play/ss" + v.opt("id"))
+                        .put("pub_index", "第" + v.optInt("episodes") + "话").put("pub_time", v.optString("pub_time")));
             }
             if (text.length() > 0) days.put(new JSONObject().put("date_time", date.getMonthValue() + "-" + date.getDayOfMonth()).put("text", text));
         }
@@ -341,23 +351,23 @@ public final class StandInServer {
 
     // ---------- v.baidu.com commonapi: channel lists with type/area/year filters, order, pages ----------
 
-    private JSONObject baidu(int top, Map<String, String> q) {
+    private JSONObject baidu(int top, Map<String, String> q) throws Exception {
         String type = q.get("type"), area = q.get("area"), start = q.get("start"), order = q.getOrDefault("order", "hot");
-        Comparator<JSONObject> by = "rating".equals(order) ? Comparator.comparingDouble(v -> -v.getDouble("score"))
-                : "pubtime".equals(order) ? Comparator.comparingInt(v -> v.getInt("updated"))
-                : Comparator.comparingInt(v -> -v.getInt("hot"));
+        Comparator<JSONObject> by = "rating".equals(order) ? Comparator.comparingDouble(v -> -v.optDouble("score"))
+                : "pubtime".equals(order) ? Comparator.comparingInt(v -> v.optInt("updated"))
+                : Comparator.comparingInt(v -> -v.optInt("hot"));
         List<JSONObject> hits = select(videos, v -> top(v) == top
-                && (!has(type) || Arrays.asList(v.getString("genres").split(",")).contains(type))
-                && (!has(area) || area.equals(v.getString("area")))
-                && (!has(start) || start.equals(String.valueOf(v.getInt("year")))), by);
+                && (!has(type) || Arrays.asList(v.optString("genres").split(",")).contains(type))
+                && (!has(area) || area.equals(v.optString("area")))
+                && (!has(start) || start.equals(String.valueOf(v.optInt("year")))), by);
         JSONArray list = new JSONArray();
         for (JSONObject v : page(hits, num(q.get("pn"), 1), num(q.get("rn"), PAGE))) {
-            list.put(new JSONObject().put("id", String.valueOf(v.get("id"))).put("title", v.getString("name"))
-                    .put("imgv_url", cover(v.get("id"))).put("imgh_url", cover(v.get("id")))
-                    .put("date", v.getString("remarks")).put("rating", v.getString("score"))
-                    .put("year", String.valueOf(v.get("year"))).put("area", v.getString("area")).put("lang", v.getString("lang"))
-                    .put("actor", v.getString("actor")).put("director", v.getString("director"))
-                    .put("type", v.getString("genres")).put("desc", v.getString("content")));
+            list.put(new JSONObject().put("id", String.valueOf(v.opt("id"))).put("title", v.optString("name"))
+                    .put("imgv_url", cover(v.opt("id"))).put("imgh_url", cover(v.opt("id")))
+                    .put("date", v.optString("remarks")).put("rating", v.optString("score"))
+                    .put("year", String.valueOf(v.opt("year"))).put("area", v.optString("area")).put("lang", v.optString("lang"))
+                    .put("actor", v.optString("actor")).put("director", v.optString("director"))
+                    .put("type", v.optString("genres")).put("desc", v.optString("content")));
         }
         return new JSONObject().put("videoshow", new JSONObject().put("videos", list).put("video_num", hits.size()))
                 .put("pn", num(q.get("pn"), 1));
@@ -365,11 +375,11 @@ public final class StandInServer {
 
     // ---------- api.icofun.cn qimao_duanju: search list, episodes by id, play URL by video_id ----------
 
-    private JSONObject qimao(Map<String, String> q) {
+    private JSONObject qimao(Map<String, String> q) throws Exception {
         if (q.containsKey("video_id")) {
             int vid = num(q.get("video_id"), 0);
             JSONObject d = drama(vid / 1000);
-            if (d == null || vid % 1000 < 1 || vid % 1000 > d.getInt("episodes")) return new JSONObject().put("code", 404).put("msg", "视频不存在");
+            if (d == null || vid % 1000 < 1 || vid % 1000 > d.optInt("episodes")) return new JSONObject().put("code", 404).put("msg", "视频不存在");
             String quality = q.getOrDefault("quality", "720p");
             return new JSONObject().put("code", 200).put("data", new JSONObject().put("video_id", String.valueOf(vid))
                     .put("quality", quality).put("url", LOCAL + "/media/drama-" + vid + "-" + quality + ".mp4"));
@@ -378,49 +388,49 @@ public final class StandInServer {
             JSONObject d = drama(num(q.get("id"), 0));
             if (d == null) return new JSONObject().put("code", 404).put("msg", "短剧不存在");
             JSONArray plays = new JSONArray();
-            for (int n = 1; n <= d.getInt("episodes"); n++) {
-                int vid = d.getInt("id") * 1000 + n;
+            for (int n = 1; n <= d.optInt("episodes"); n++) {
+                int vid = d.optInt("id") * 1000 + n;
                 plays.put(new JSONObject().put("video_id", String.valueOf(vid)).put("sort", String.valueOf(n))
                         .put("first_img", cover("d" + vid)).put("video_url", LOCAL + "/media/drama-" + vid + ".mp4"));
             }
-            return new JSONObject().put("code", 200).put("data", new JSONObject().put("id", d.getInt("id"))
-                    .put("title", d.getString("title")).put("intro", d.getString("intro")).put("image_link", cover("d" + d.getInt("id")))
-                    .put("creator", d.getString("creator")).put("tags", d.getString("tags"))
-                    .put("total_episode_num", String.valueOf(d.getInt("episodes"))).put("play_list", plays));
+            return new JSONObject().put("code", 200).put("data", new JSONObject().put("id", d.optInt("id"))
+                    .put("title", d.optString("title")).put("intro", d.optString("intro")).put("image_link", cover("d" + d.optInt("id")))
+                    .put("creator", d.optString("creator")).put("tags", d.optString("tags"))
+                    .put("total_episode_num", String.valueOf(d.optInt("episodes"))).put("play_list", plays));
         }
         String name = q.getOrDefault("name", "");
-        List<JSONObject> hits = select(dramas, d -> d.getString("title").contains(name) || d.getString("tags").contains(name),
-                Comparator.comparingInt(d -> -d.getInt("hot")));
+        List<JSONObject> hits = select(dramas, d -> (d.optString("title") + "," + d.optString("tags") + "," + d.optString("keywords")).contains(name),
+                Comparator.comparingInt(d -> -d.optInt("hot")));
         JSONArray list = new JSONArray();
         for (JSONObject d : page(hits, num(q.get("page"), 1), 10)) {
-            list.put(new JSONObject().put("id", d.getInt("id")).put("title", d.getString("title"))
-                    .put("image_link", cover("d" + d.getInt("id"))).put("sub_title", d.getString("tags"))
-                    .put("total_num", String.valueOf(d.getInt("episodes"))).put("hot_value", String.valueOf(d.getInt("hot"))));
+            list.put(new JSONObject().put("id", d.optInt("id")).put("title", d.optString("title"))
+                    .put("image_link", cover("d" + d.optInt("id"))).put("sub_title", d.optString("tags"))
+                    .put("total_num", String.valueOf(d.optInt("episodes"))).put("hot_value", String.valueOf(d.optInt("hot"))));
         }
         return new JSONObject().put("code", 200).put("data", new JSONObject().put("page", num(q.get("page"), 1))
                 .put("total", hits.size()).put("list", list));
     }
 
     private JSONObject drama(int id) {
-        for (JSONObject d : dramas) if (d.getInt("id") == id) return d;
+        for (JSONObject d : dramas) if (d.optInt("id") == id) return d;
         return null;
     }
 
     // ---------- api.dandanplay.net: episodeId = video id * 10000 + episode ----------
 
-    private JSONObject dandanSearch(Map<String, String> q) {
+    private JSONObject dandanSearch(Map<String, String> q) throws Exception {
         String anime = q.getOrDefault("anime", "").replaceAll("\\s", ""), ep = q.getOrDefault("episode", "");
         JSONArray animes = new JSONArray();
         for (JSONObject v : videos) {
-            String name = v.getString("name");
+            String name = v.optString("name");
             if (anime.isEmpty() || !(name.contains(anime) || anime.contains(name))) continue;
             JSONArray eps = new JSONArray();
-            for (int n = 1; n <= v.getInt("episodes"); n++) {
+            for (int n = 1; n <= v.optInt("episodes"); n++) {
                 if (has(ep) && !ep.equals(String.valueOf(n)) && !ep.equals(episodeName(v, n))) continue;
-                eps.put(new JSONObject().put("episodeId", v.getLong("id") * 10000 + n).put("episodeTitle", episodeName(v, n)));
+                eps.put(new JSONObject().put("episodeId", v.optLong("id") * 10000 + n).put("episodeTitle", episodeName(v, n)));
             }
-            if (eps.length() > 0) animes.put(new JSONObject().put("animeId", v.getInt("id")).put("animeTitle", name)
-                    .put("type", v.getInt("episodes") == 1 ? "movie" : "tvseries").put("episodes", eps));
+            if (eps.length() > 0) animes.put(new JSONObject().put("animeId", v.optInt("id")).put("animeTitle", name)
+                    .put("type", v.optInt("episodes") == 1 ? "movie" : "tvseries").put("episodes", eps));
         }
         return new JSONObject().put("hasMore", false).put("animes", animes).put("errorCode", 0).put("success", true).put("errorMessage", "");
     }
@@ -429,15 +439,15 @@ public final class StandInServer {
         JSONObject v = video((int) (episodeId / 10000));
         int n = (int) (episodeId % 10000);
         JSONArray comments = new JSONArray();
-        if (v != null && n >= 1 && n <= v.getInt("episodes")) {
+        if (v != null && n >= 1 && n <= v.optInt("episodes")) {
             JSONObject pool = new JSONObject(read("danmaku.json"));
-            JSONArray lines = pool.getJSONArray("lines"), colors = pool.getJSONArray("colors");
+            JSONArray lines = pool.optJSONArray("lines"), colors = pool.optJSONArray("colors");
             List<String> texts = new ArrayList<>();
-            texts.add("《" + v.getString("name") + "》" + episodeName(v, n) + " 打卡");
-            for (int i = 0; i < lines.length(); i++) texts.add(lines.getString((i + n) % lines.length()));
+            texts.add("《" + v.optString("name") + "》" + episodeName(v, n) + " 打卡");
+            for (int i = 0; i < lines.length(); i++) texts.add(lines.optString((i + n) % lines.length()));
             for (int i = 0; i < texts.size(); i++) {
                 int mode = i % 6 == 5 ? 5 : i % 6 == 4 ? 4 : 1;
-                String p = String.format(Locale.ROOT, "%.2f,%d,%d,%d", 1.5 + i * 7.25 + n, mode, colors.getInt(i % colors.length()), 1000 + i);
+                String p = String.format(Locale.ROOT, "%.2f,%d,%d,%d", 1.5 + i * 7.25 + n, mode, colors.optInt(i % colors.length()), 1000 + i);
                 comments.put(new JSONObject().put("cid", episodeId * 100 + i).put("p", p).put("m", texts.get(i)));
             }
         }
@@ -446,13 +456,13 @@ public final class StandInServer {
 
     // ---------- api.bilibili.com playurl: avid = video id, cid = episode ----------
 
-    private JSONObject biliPlayUrl(Map<String, String> q) {
+    private JSONObject biliPlayUrl(Map<String, String> q) throws Exception {
         JSONObject v = video(num(q.getOrDefault("avid", q.getOrDefault("aid", "")), 0));
         int cid = num(q.getOrDefault("cid", ""), 0);
-        if (v == null || cid < 1 || cid > v.getInt("episodes")) return new JSONObject().put("code", -404).put("message", "啥都木有").put("ttl", 1);
+        if (v == null || cid < 1 || cid > v.optInt("episodes")) return new JSONObject().put("code", -404).put("message", "啥都木有").put("ttl", 1);
         int asked = num(q.getOrDefault("qn", ""), 32), quality = BILI_QN[BILI_QN.length - 1];
         for (int qn : BILI_QN) if (qn <= asked) { quality = qn; break; }
-        String url = LOCAL + "/media/bili-" + v.get("id") + "-" + cid + "-" + quality + ".mp4";
+        String url = LOCAL + "/media/bili-" + v.opt("id") + "-" + cid + "-" + quality + ".mp4";
         JSONObject data = new JSONObject().put("quality", quality).put("format", "mp4")
                 .put("accept_description", new JSONArray(BILI_DESC)).put("accept_quality", new JSONArray(BILI_QN))
                 .put("durl", new JSONArray().put(new JSONObject().put("order", 1).put("length", 600000).put("url", url)));
@@ -463,47 +473,47 @@ public final class StandInServer {
 
     private JSONObject update() throws Exception {
         JSONObject u = new JSONObject(read("update.json"));
-        String version = System.getProperty("stubs.update.version", u.getString("version"));
+        String version = System.getProperty("stubs.update.version", u.optString("version"));
         u.put("version", version).put("lj", "https://updates.example/release/fentafen-" + version + ".apk");
         return new JSONObject().put("update", u);
     }
 
     // ---------- 127.0.0.1 video-CMS API (MacCMS form) ----------
 
-    private JSONObject cms(Map<String, String> q) {
+    private JSONObject cms(Map<String, String> q) throws Exception {
         boolean detail = !"list".equals(q.getOrDefault("ac", "list"));
         String t = q.get("t"), wd = q.get("wd"), ids = q.get("ids");
         int hours = num(q.getOrDefault("h", ""), 0);
-        List<JSONObject> hits = select(videos, v -> (!has(ids) || Arrays.asList(ids.split(",")).contains(String.valueOf(v.get("id"))))
-                && (!has(t) || t.equals(String.valueOf(v.get("type_id"))) || t.equals(String.valueOf(top(v))))
-                && (!has(wd) || v.getString("name").contains(wd))
-                && (hours <= 0 || v.getInt("updated") * 24 <= hours),
-                Comparator.<JSONObject>comparingInt(v -> v.getInt("updated")).thenComparingInt(v -> v.getInt("id")));
+        List<JSONObject> hits = select(videos, v -> (!has(ids) || Arrays.asList(ids.split(",")).contains(String.valueOf(v.opt("id"))))
+                && (!has(t) || t.equals(String.valueOf(v.opt("type_id"))) || t.equals(String.valueOf(top(v))))
+                && (!has(wd) || v.optString("name").contains(wd))
+                && (hours <= 0 || v.optInt("updated") * 24 <= hours),
+                Comparator.<JSONObject>comparingInt(v -> v.optInt("updated")).thenComparingInt(v -> v.optInt("id")));
         int pg = Math.max(1, num(q.getOrDefault("pg", ""), 1));
         JSONArray list = new JSONArray();
         for (JSONObject v : page(hits, pg, PAGE)) {
-            int id = v.getInt("id");
+            int id = v.optInt("id");
             StringBuilder m3u8 = new StringBuilder(), mp4 = new StringBuilder();
-            for (int n = 1; n <= v.getInt("episodes"); n++) {
+            for (int n = 1; n <= v.optInt("episodes"); n++) {
                 String sep = n > 1 ? "#" : "", name = episodeName(v, n);
                 m3u8.append(sep).append(name).append('$').append(LOCAL).append("/media/").append(id).append('-').append(n).append(".m3u8");
                 mp4.append(sep).append(name).append('$').append(LOCAL).append("/media/").append(id).append('-').append(n).append(".mp4");
             }
-            JSONObject item = new JSONObject().put("vod_id", id).put("vod_name", v.getString("name"))
-                    .put("type_id", v.getInt("type_id")).put("type_name", classes.get(v.getInt("type_id")).getString("type_name"))
-                    .put("vod_time", vodTime(v)).put("vod_remarks", v.getString("remarks")).put("vod_play_from", "高清$$$备用");
+            JSONObject item = new JSONObject().put("vod_id", id).put("vod_name", v.optString("name"))
+                    .put("type_id", v.optInt("type_id")).put("type_name", classes.get(v.optInt("type_id")).optString("type_name"))
+                    .put("vod_time", vodTime(v)).put("vod_remarks", v.optString("remarks")).put("vod_play_from", "高清$$$备用");
             if (detail) {
-                item.put("vod_pic", cover(id)).put("vod_year", String.valueOf(v.getInt("year"))).put("vod_area", v.getString("area"))
-                        .put("vod_lang", v.getString("lang")).put("vod_class", v.getString("genres")).put("vod_actor", v.getString("actor"))
-                        .put("vod_director", v.getString("director")).put("vod_score", v.getString("score"))
-                        .put("vod_content", v.getString("content")).put("vod_play_url", m3u8 + "$$$" + mp4);
+                item.put("vod_pic", cover(id)).put("vod_year", String.valueOf(v.optInt("year"))).put("vod_area", v.optString("area"))
+                        .put("vod_lang", v.optString("lang")).put("vod_class", v.optString("genres")).put("vod_actor", v.optString("actor"))
+                        .put("vod_director", v.optString("director")).put("vod_score", v.optString("score"))
+                        .put("vod_content", v.optString("content")).put("vod_play_url", m3u8 + "$$$" + mp4);
             }
             list.put(item);
         }
         JSONObject out = new JSONObject().put("code", 1).put("msg", "数据列表").put("page", pg)
                 .put("pagecount", Math.max(1, (hits.size() + PAGE - 1) / PAGE)).put("limit", String.valueOf(PAGE))
                 .put("total", hits.size()).put("list", list);
-        if (!detail) out.put("class", catalogue.getJSONArray("classes"));
+        if (!detail) out.put("class", catalogue.optJSONArray("classes"));
         return out;
     }
 
@@ -512,19 +522,19 @@ public final class StandInServer {
             {"year", "vod_year"}, {"note", "vod_remarks"}, {"actor", "vod_actor"}, {"director", "vod_director"}, {"des", "vod_content"}};
 
     /** The same answer in the CMS XML form. */
-    private static String xml(JSONObject r) {
+    private static String xml(JSONObject r) throws Exception {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><rss version=\"5.1\">");
-        sb.append("<list page=\"").append(r.getInt("page")).append("\" pagecount=\"").append(r.getInt("pagecount"))
-                .append("\" pagesize=\"").append(PAGE).append("\" recordcount=\"").append(r.getInt("total")).append("\">");
-        JSONArray list = r.getJSONArray("list");
+        sb.append("<list page=\"").append(r.optInt("page")).append("\" pagecount=\"").append(r.optInt("pagecount"))
+                .append("\" pagesize=\"").append(PAGE).append("\" recordcount=\"").append(r.optInt("total")).append("\">");
+        JSONArray list = r.optJSONArray("list");
         for (int i = 0; i < list.length(); i++) {
-            JSONObject v = list.getJSONObject(i);
+            JSONObject v = list.optJSONObject(i);
             sb.append("<video>");
             for (String[] f : XML_FIELDS) {
                 if (v.has(f[1])) sb.append('<').append(f[0]).append('>').append(esc(v.get(f[1]).toString())).append("</").append(f[0]).append('>');
             }
             if (v.has("vod_play_url")) {
-                String[] from = v.getString("vod_play_from").split("\\$\\$\\$"), urls = v.getString("vod_play_url").split("\\$\\$\\$");
+                String[] from = v.optString("vod_play_from").split("\\$\\$\\$"), urls = v.optString("vod_play_url").split("\\$\\$\\$");
                 sb.append("<dl>");
                 for (int j = 0; j < from.length; j++) sb.append("<dd flag=\"").append(esc(from[j])).append("\">").append(esc(urls[j])).append("</dd>");
                 sb.append("</dl>");
@@ -536,8 +546,8 @@ public final class StandInServer {
         if (classes != null) {
             sb.append("<class>");
             for (int i = 0; i < classes.length(); i++) {
-                sb.append("<ty id=\"").append(classes.getJSONObject(i).getInt("type_id")).append("\">")
-                        .append(esc(classes.getJSONObject(i).getString("type_name"))).append("</ty>");
+                sb.append("<ty id=\"").append(classes.optJSONObject(i).optInt("type_id")).append("\">")
+                        .append(esc(classes.optJSONObject(i).optString("type_name"))).append("</ty>");
             }
             sb.append("</class>");
         }

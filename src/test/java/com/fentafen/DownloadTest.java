@@ -7,14 +7,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.fentafen.tvbox.TvBoxConfig;
+import com.fentafen.tvbox.player.TvBoxPlayerManager;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -23,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,12 +48,17 @@ import java.util.function.BooleanSupplier;
 public class DownloadTest {
     private static final String TITLE = "下载测试片";
     private static final File FOLDER = new File(DownloadService.ROOT_DIR, TITLE + "_站A");
+    private static final String TITLE_204 = "侦探档案";
+    private static final File FOLDER_204 = new File(DownloadService.ROOT_DIR, TITLE_204 + "_local_json");
 
     @After
     public void removeFiles() {
         new File(DownloadService.RECORD_FILE_PATH).delete();
-        for (File f : FOLDER.listFiles() != null ? FOLDER.listFiles() : new File[0]) f.delete();
-        FOLDER.delete();
+        new File(DownloadService.ROOT_DIR, "jlww.txt").delete();
+        for (File dir : new File[]{FOLDER, FOLDER_204}) {
+            for (File f : dir.listFiles() != null ? dir.listFiles() : new File[0]) f.delete();
+            dir.delete();
+        }
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
@@ -57,9 +69,22 @@ public class DownloadTest {
         assertTrue(done.getAsBoolean());
     }
 
+    // 记录文件正被改写时读到的可能缺条目，每次只读一回
+    static String status(DownloadService.DownloadItem item) {
+        return item == null ? "" : item.status;
+    }
+
     static DownloadService.DownloadItem record(String episodeName) {
+        return record(TITLE, episodeName);
+    }
+
+    static DownloadService.DownloadItem record204(String episodeName) {
+        return record(TITLE_204, episodeName);
+    }
+
+    static DownloadService.DownloadItem record(String title, String episodeName) {
         for (DownloadService.DownloadItem item : DownloadService.readDownloadRecords()) {
-            if (TITLE.equals(item.name) && episodeName.equals(item.episodeName)) return item;
+            if (title.equals(item.name) && episodeName.equals(item.episodeName)) return item;
         }
         return null;
     }
@@ -69,6 +94,88 @@ public class DownloadTest {
         assertNotNull(text, v);
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void dump(View v, String ind) {
+        System.out.println("DUMP " + ind + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
+    }
+
+    static void click(View v) {
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // 播放页绑定的媒体通知服务，如设备上由系统连上
+    static PlayActivity play(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class), service.onBind(intent));
+        return Robolectric.buildActivity(PlayActivity.class, intent).setup().get();
+    }
+
+    static View sheetRoot(AppCompatActivity activity) {
+        DownloadBottomSheet sheet = (DownloadBottomSheet) activity.getSupportFragmentManager().findFragmentByTag("download");
+        return sheet.getDialog().getWindow().getDecorView();
+    }
+
+    // 选一集下载：播放页的下载弹窗解析真实地址，DownloadService把m3u8（线路“高清”）和mp4（线路“备用”）
+    // 从替身服务器下到文件和记录里；缓存管理的已完成页点开后以本地模式交给播放器
+    @Test
+    public void sheetDownloadsBothLinesAndTheCacheManagerPlaysThemLocally() throws Exception {
+        stubs.StandInServer.startOnce();
+        CountDownLatch loaded = new CountDownLatch(1);
+        TvBoxConfig.getInstance(RuntimeEnvironment.getApplication()).loadConfigAsync("http://127.0.0.1/tvbox/config.json", new TvBoxConfig.LoadConfigCallback() {
+            @Override public void onSuccess() { loaded.countDown(); }
+            @Override public void onError(String message) { loaded.countDown(); }
+        });
+        loaded.await();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), PlayActivity.class)
+                .putExtra("detailUrl", "204").putExtra("sourceName", "local_json").putExtra("title", TITLE_204);
+        AppCompatActivity play = play(open);
+        View page = play.getWindow().getDecorView();
+        await(() -> MainActivityTest.findText(page, "高清（10集）") != null);
+
+        for (String[] pick : new String[][]{{null, "第1集"}, {"备用（10集）", "第2集"}}) {
+            if (pick[0] != null) {
+                click(MainActivityTest.findText(page, "高清（10集）"));
+                click(MainActivityTest.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), pick[0]));
+                await(() -> MainActivityTest.findText(page, pick[0]) != null);
+            }
+            click(MainActivityTest.findText(page, "下载"));
+            View sheet = sheetRoot(play);
+            System.out.println("DUMP round " + pick[1]); dump(sheet, "");
+            click(MainActivityTest.findText(sheet, pick[1]));
+            await(() -> MainActivityTest.findText(sheet, "下载选中（1）") != null);
+            click(MainActivityTest.findText(sheet, "下载选中（1）"));
+        }
+        await(() -> "completed".equals(status(record204("第1集"))) && "completed".equals(status(record204("第2集"))));
+
+        byte[] merged = Files.readAllBytes(new File(FOLDER_204, "第1集.mp4").toPath());
+        assertEquals(3 * 188 * 20, merged.length);
+        assertEquals(0x47, merged[188 * 20]);
+        byte[] mp4 = Files.readAllBytes(new File(FOLDER_204, "第2集.mp4").toPath());
+        assertEquals(64 * 1024, mp4.length);
+        assertTrue(new String(mp4, 0, 40, "UTF-8").startsWith("stand-in media /media/204-2.mp4"));
+
+        AppCompatActivity manager = Robolectric.buildActivity(CacheManagerActivity.class).setup().get();
+        View screen = manager.getWindow().getDecorView();
+        ((View) MainActivityTest.findText(screen, "已完成").getParent()).performClick();
+        await(() -> MainActivityTest.findText(screen, TITLE_204) != null);
+        ViewGroup top = (ViewGroup) MainActivityTest.findText(screen, TITLE_204).getParent().getParent();
+        click(top.getChildAt(top.getChildCount() - 1));
+        await(() -> MainActivityTest.findText(screen, "第2集") != null);
+        click(MainActivityTest.findText(screen, "第2集"));
+        Intent local = shadowOf(manager).getNextStartedActivity();
+        assertTrue(local.getBooleanExtra("localMode", false));
+
+        PlayActivity player = play(local);
+        Field field = PlayActivity.class.getDeclaredField("playerManager");
+        field.setAccessible(true);
+        TvBoxPlayerManager playerManager = (TvBoxPlayerManager) field.get(player);
+        await(() -> playerManager.getCurrentPlayUrl() != null);
+        assertEquals(new File(FOLDER_204, "第2集.mp4").getAbsolutePath(), playerManager.getCurrentPlayUrl());
     }
 
     // 暂停、继续按播放地址找任务：剧集页地址与播放地址不同时，暂停须真停下，
@@ -117,14 +224,14 @@ public class DownloadTest {
             await(() -> MainActivityTest.findText(root, "暂停") != null);
             clickText(root, "暂停");
             release.countDown();
-            await(() -> "paused".equals(record("第1集").status) && MainActivityTest.findText(root, "继续") != null);
+            await(() -> "paused".equals(status(record("第1集"))) && MainActivityTest.findText(root, "继续") != null);
 
             // 进程重启：任务表清空，只剩记录
             Field map = DownloadService.class.getDeclaredField("taskMap");
             map.setAccessible(true);
             ((Map<?, ?>) map.get(null)).clear();
             clickText(root, "继续");
-            await(() -> "completed".equals(record("第1集").status));
+            await(() -> "completed".equals(status(record("第1集"))));
 
             DownloadService.DownloadItem done = record("第1集");
             assertEquals("bytes=100000-", range[0]);
@@ -137,6 +244,7 @@ public class DownloadTest {
 
     // 储存管理：已下载目录按大小列出，点开确认后整目录删除，总计随之更新
     @Test
+    @Config(qualifiers = "h1600dp")
     public void storageSheetListsTheDownloadFolderAndDeletesIt() throws Exception {
         FOLDER.mkdirs();
         Files.write(new File(FOLDER, "第1集.mp4").toPath(), new byte[2048]);

@@ -117,19 +117,28 @@ public class MinePageTest {
         assertEquals("请输入配置地址", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.getSharedPreferences(MinePage.PREFS_NAME, Context.MODE_PRIVATE).contains(MinePage.KEY_CONFIG_URL));
 
+        input.setText("http://127.0.0.1/tvbox/missing.json");
+        save.performClick();
+        assertEquals("HTTP 404", awaitToast("请输入配置地址"));
+
         input.setText(CONFIG_URL);
         save.performClick();
         assertEquals(CONFIG_URL, activity.getSharedPreferences(MinePage.PREFS_NAME, Context.MODE_PRIVATE)
                 .getString(MinePage.KEY_CONFIG_URL, ""));
-        String result = ShadowToast.getTextOfLatestToast();
-        for (int i = 0; i < 300 && "请输入配置地址".equals(result); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            result = ShadowToast.getTextOfLatestToast();
-        }
+        String result = awaitToast("HTTP 404");
         int sites = TvBoxConfig.getInstance().getSiteList().size();
         assertTrue(sites > 0);
         assertEquals("配置加载成功，共 " + sites + " 个站点", result);
+    }
+
+    private static String awaitToast(String previous) throws InterruptedException {
+        String text = ShadowToast.getTextOfLatestToast();
+        for (int i = 0; i < 300 && previous.equals(text); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            text = ShadowToast.getTextOfLatestToast();
+        }
+        return text;
     }
 
     @Test

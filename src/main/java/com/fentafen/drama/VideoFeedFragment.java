@@ -521,6 +521,9 @@ public class VideoFeedFragment extends Fragment {
         singleEpisodeList.add(episode);
         episodesCacheMap.put(position, singleEpisodeList);
         adapter.setData(videoList);
+        // The pager keys its pages by position too, so it is handed the adapter again to rebuild
+        // every page for the item now at that position.
+        viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(position, false);
     }
 
@@ -582,7 +585,6 @@ public class VideoFeedFragment extends Fragment {
          */
         private final Map<Integer, FeedItemFragment> fragmentMap = new ConcurrentHashMap<>();
         private List<DramaModels.VideoItem> currentData = new ArrayList<>();
-        private long idOffset = 0;
 
         public FeedPagerAdapter(@NonNull Fragment fragment) {
             super(fragment);
@@ -595,10 +597,6 @@ public class VideoFeedFragment extends Fragment {
          */
         public void setData(List<DramaModels.VideoItem> data) {
             if (data == null) return;
-            // New page ids past the old ones make the pager rebuild every page for its new item,
-            // rather than keep an old page under its old position.
-            idOffset += currentData.size();
-            fragmentMap.clear();
             this.currentData = new ArrayList<>(data);
             videoList = this.currentData;
             notifyDataSetChanged();
@@ -637,16 +635,6 @@ public class VideoFeedFragment extends Fragment {
         @Override
         public int getItemCount() {
             return currentData.size();
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return idOffset + position;
-        }
-
-        @Override
-        public boolean containsItem(long itemId) {
-            return itemId >= idOffset && itemId < idOffset + currentData.size();
         }
 
         public FeedItemFragment getFragment(int position) {

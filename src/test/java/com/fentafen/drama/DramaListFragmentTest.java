@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -37,6 +38,7 @@ public class DramaListFragmentTest {
     @Before
     public void openList() {
         stubs.StandInServer.startOnce();
+        ShadowEnvironment.addExternalDir("sdcard");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         find(activity.getWindow().getDecorView(), BottomNavigationView.class).setSelectedItemId(2);
         waitFor(() -> fragment(VideoFeedFragment.class) != null);

@@ -3,6 +3,7 @@ package com.fentafen.drama;
 import static com.fentafen.drama.DramaTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -32,6 +34,7 @@ public class VideoFeedFragmentTest {
     @Before
     public void openFeed() {
         stubs.StandInServer.startOnce();
+        ShadowEnvironment.addExternalDir("sdcard");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         find(activity.getWindow().getDecorView(), BottomNavigationView.class).setSelectedItemId(2);
         waitFor(() -> {
@@ -69,10 +72,11 @@ public class VideoFeedFragmentTest {
     @Test
     public void eachLoadedBatchIsAddedOnce() {
         int before = pager.getAdapter().getItemCount();
-        for (int pos = Math.max(1, before - 8); pager.getAdapter().getItemCount() == before; pos++) {
+        for (int pos = Math.max(1, before - 8); pos < before && pager.getAdapter().getItemCount() == before; pos++) {
             pager.setCurrentItem(pos, false);
             waitFor(() -> !(Boolean) field(feed, "isLoadingMore"));
         }
+        assertTrue(pager.getAdapter().getItemCount() > before);
         Set<String> ids = new HashSet<>();
         for (DramaModels.VideoItem item : items()) ids.add(item.book_id);
         assertEquals(ids.size(), pager.getAdapter().getItemCount());

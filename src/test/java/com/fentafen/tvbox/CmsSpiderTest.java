@@ -1,7 +1,6 @@
 package com.fentafen.tvbox;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.github.catvod.crawler.AbsJsonSpider;
@@ -19,24 +18,38 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 // 内置的type 1 (JSON) / type 0 (XML) 站点spider，对替身服务器上的视频CMS接口逐个调用
 @RunWith(RobolectricTestRunner.class)
 public class CmsSpiderTest {
 
     @BeforeClass
-    public static void server() throws Exception {
+    public static void startServer() throws Exception {
         stubs.StandInServer.startOnce();
+    }
+
+    // 替身服务器的TVBox配置，按用户填入配置地址的同一路径加载
+    private static TvBoxConfig config() throws Exception {
+        TvBoxConfig config = TvBoxConfig.getInstance(RuntimeEnvironment.getApplication());
+        CountDownLatch done = new CountDownLatch(1);
+        config.loadConfigAsync("http://127.0.0.1/tvbox/config.json", new TvBoxConfig.LoadConfigCallback() {
+            @Override public void onSuccess() { done.countDown(); }
+            @Override public void onError(String message) { done.countDown(); }
+        });
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        return config;
     }
 
     @Test
     public void jsonSiteAnswersEveryCall() throws Exception {
-        checkSite(1, "http://127.0.0.1/cms/json/api.php", AbsJsonSpider.class);
+        checkSite("local_json", AbsJsonSpider.class);
     }
 
     @Test
     public void xmlSiteAnswersEveryCall() throws Exception {
-        checkSite(0, "http://127.0.0.1/cms/xml/api.php", AbsXmlSpider.class);
+        checkSite("local_xml", AbsXmlSpider.class);
     }
 
     @Test
@@ -53,13 +66,9 @@ public class CmsSpiderTest {
         assertEquals("https://v.example/play/1.html", play.getString("url"));
     }
 
-    private void checkSite(int type, String api, Class<?> expected) throws Exception {
-        TvBoxSite site = new TvBoxSite();
-        site.key = "cms" + type;
-        site.name = site.key;
-        site.type = type;
-        site.api = api;
-        Spider spider = TvBoxConfig.getInstance(RuntimeEnvironment.getApplication()).getCSP(site);
+    private void checkSite(String key, Class<?> expected) throws Exception {
+        TvBoxConfig config = config();
+        Spider spider = config.getCSP(config.getSiteMap().get(key));
         assertEquals(expected, spider.getClass());
 
         JSONObject home = new JSONObject(spider.homeContent(true));
@@ -72,9 +81,14 @@ public class CmsSpiderTest {
         JSONObject first = page1.getJSONArray("list").getJSONObject(0);
         JSONObject byName = new JSONObject(spider.categoryContent(cls.getString("type_name"), "1", true, new HashMap<>()));
         assertEquals(first.getString("vod_id"), byName.getJSONArray("list").getJSONObject(0).getString("vod_id"));
-        if (page1.getInt("pagecount") > 1) {
-            JSONObject page2 = new JSONObject(spider.categoryContent(typeId, "2", true, new HashMap<>()));
-            assertNotEquals(first.getString("vod_id"), page2.getJSONArray("list").getJSONObject(0).getString("vod_id"));
+        assertEquals(2, new JSONObject(spider.categoryContent(typeId, "2", true, new HashMap<>())).getInt("page"));
+        JSONObject row = home.getJSONObject("filters").getJSONArray(typeId).getJSONObject(0);
+        if ("t".equals(row.getString("key"))) {
+            HashMap<String, String> extend = new HashMap<>();
+            extend.put("t", row.getJSONArray("value").getJSONObject(1).getString("v"));
+            JSONArray sub = new JSONObject(spider.categoryContent(typeId, "1", true, extend)).getJSONArray("list");
+            assertTrue(sub.length() > 0);
+            for (int i = 0; i < sub.length(); i++) assertEquals(extend.get("t"), sub.getJSONObject(i).getString("type_id"));
         }
 
         String vodId = first.getString("vod_id");
