@@ -6,7 +6,7 @@
  *   www.baofeng.com     /po/v10/config/channelhome           HomePage banners and 热门精选
  *   api.52vmy.cn        /api/query/bilibili/upd              HomePage 今日更新动漫
  *   v.baidu.com         /commonapi/{movie,tvplay,comic,tvshow}2level/   CategoryPage default lists
- *   api.icofun.cn       /API/qimao_duanju.php                DramaApi: name&page, id, video_id&quality
+ *   api.icofun.cn       /API/qimao_duanju.php                DramaApi: name&page (pages wrap), id, video_id&quality
  *   api.dandanplay.net  /api/v2/search/episodes, /api/v2/comment/{id}   DanmakuCore, LocalProxyServer
  *   api.bilibili.com    /x/player/playurl                    TvBoxPlayerManager (proxy://…do=bili)
  *   updates.example     /release/update.json                 UpdateVersionChecker; -Dstubs.update.version sets the version
@@ -101,13 +101,15 @@ public final class StandInServer {
         StandInServer s = new StandInServer(Paths.get(System.getProperty("stubs.data", "stubs/data")));
         String store = System.getProperty("stubs.keystore", System.getProperty("javax.net.ssl.trustStore", "target/stubs-keystore.p12"));
         char[] pass = System.getProperty("stubs.keystore.password", System.getProperty("javax.net.ssl.trustStorePassword", "changeit")).toCharArray();
-        KeyStore ks = KeyStore.getInstance("PKCS12");
+        // The JDK's own TLS, not a provider a test sandbox puts first (Robolectric's Conscrypt),
+        // which stops answering once the sandbox that started the server is done.
+        KeyStore ks = KeyStore.getInstance("PKCS12", "SUN");
         try (InputStream in = new FileInputStream(store)) {
             ks.load(in, pass);
         }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(ks, pass);
-        SSLContext ssl = SSLContext.getInstance("TLS");
+        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(kmf.getKeyManagers(), null, null);
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
@@ -401,8 +403,11 @@ public final class StandInServer {
         String name = q.getOrDefault("name", "");
         List<JSONObject> hits = select(dramas, d -> (d.optString("title") + "," + d.optString("tags") + "," + d.optString("keywords")).contains(name),
                 Comparator.comparingInt(d -> -d.optInt("hot")));
+        // The real host pages deep into a large catalogue (the app asks for random pages up to 30);
+        // this small one wraps pages past its end round to the start.
+        int pages = Math.max(1, (hits.size() + 9) / 10);
         JSONArray list = new JSONArray();
-        for (JSONObject d : page(hits, num(q.get("page"), 1), 10)) {
+        for (JSONObject d : page(hits, (Math.max(1, num(q.get("page"), 1)) - 1) % pages + 1, 10)) {
             list.put(new JSONObject().put("id", d.optInt("id")).put("title", d.optString("title"))
                     .put("image_link", cover("d" + d.optInt("id"))).put("sub_title", d.optString("tags"))
                     .put("total_num", String.valueOf(d.optInt("episodes"))).put("hot_value", String.valueOf(d.optInt("hot"))));

@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -34,7 +33,6 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         stubs.StandInServer.startOnce();
-        ShadowEnvironment.addExternalDir("sdcard");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         int tab = Integer.parseInt(System.getProperty("tab", "0"));
         if (tab != 0) {

@@ -24,6 +24,7 @@ import com.fentafen.tvbox.player.TvBoxPlayerManager;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +52,7 @@ public class DownloadTest {
     private static final String TITLE_204 = "侦探档案";
     private static final File FOLDER_204 = new File(DownloadService.ROOT_DIR, TITLE_204 + "_local_json");
 
+    @Before
     @After
     public void removeFiles() {
         new File(DownloadService.RECORD_FILE_PATH).delete();
@@ -94,11 +96,6 @@ public class DownloadTest {
         assertNotNull(text, v);
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void dump(View v, String ind) {
-        System.out.println("DUMP " + ind + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
     }
 
     static void click(View v) {
@@ -145,7 +142,6 @@ public class DownloadTest {
             }
             click(MainActivityTest.findText(page, "下载"));
             View sheet = sheetRoot(play);
-            System.out.println("DUMP round " + pick[1]); dump(sheet, "");
             click(MainActivityTest.findText(sheet, pick[1]));
             await(() -> MainActivityTest.findText(sheet, "下载选中（1）") != null);
             click(MainActivityTest.findText(sheet, "下载选中（1）"));

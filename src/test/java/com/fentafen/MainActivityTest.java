@@ -11,22 +11,14 @@ import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-    /** The host's part: a device always has a primary external storage dir (SourceRulesUpdater asks about it). */
-    @Before
-    public void setUpStorage() {
-        ShadowEnvironment.addExternalDir("sdcard");
-    }
 
     @Test
     public void startsWithFourTabsAndSwitchesPages() {
