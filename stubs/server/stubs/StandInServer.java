@@ -42,6 +42,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -101,8 +103,22 @@ public final class StandInServer {
         StandInServer s = new StandInServer(Paths.get(System.getProperty("stubs.data", "stubs/data")));
         String store = System.getProperty("stubs.keystore", System.getProperty("javax.net.ssl.trustStore", "target/stubs-keystore.p12"));
         char[] pass = System.getProperty("stubs.keystore.password", System.getProperty("javax.net.ssl.trustStorePassword", "changeit")).toCharArray();
-        // The JDK's own TLS, not a provider a test sandbox puts first (Robolectric's Conscrypt),
-        // which stops answering once the sandbox that started the server is done.
+        // The JDK's own TLS. Its tables are set up once per JVM from the first security provider
+        // that offers "EC" parameters, which must be the JDK's: a provider a test sandbox puts
+        // first (Robolectric's Conscrypt) rejects some curves and leaves the JDK's TLS broken.
+        List<Provider> before = new ArrayList<>();
+        for (Provider p : Security.getProviders()) {
+            if (p.getName().equals("SUN")) break;
+            before.add(p);
+            Security.removeProvider(p.getName());
+        }
+        try {
+            SSLContext tables = SSLContext.getInstance("TLS", "SunJSSE");
+            tables.init(null, null, null);
+            tables.createSSLEngine();
+        } finally {
+            for (int i = 0; i < before.size(); i++) Security.insertProviderAt(before.get(i), i + 1);
+        }
         KeyStore ks = KeyStore.getInstance("PKCS12", "SUN");
         try (InputStream in = new FileInputStream(store)) {
             ks.load(in, pass);
@@ -315,7 +331,8 @@ public final class StandInServer {
     // ---------- www.baofeng.com ----------
 
     private JSONObject baofeng(Map<String, String> q) throws Exception {
-        List<JSONObject> hot = page(select(videos, v -> true, Comparator.comparingInt(v -> -v.optInt("hot"))), num(q.get("pg"), 1), PAGE);
+        // A channel home lists its blocks whole, so pg=1 holds the whole catalogue.
+        List<JSONObject> hot = select(videos, v -> true, Comparator.comparingInt(v -> -v.optInt("hot")));
         JSONArray blocks = new JSONArray();
         for (int t = 1; t <= 4; t++) {
             JSONArray contents = new JSONArray();
