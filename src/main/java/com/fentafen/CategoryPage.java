@@ -214,6 +214,7 @@ public class CategoryPage implements HomePage.SiteSwitchListener {
     private void initSite(String siteKey) {
         currentSiteKey = siteKey;
         isDefaultMode = false;
+        currentFilterValues.clear();
         try {
             TvBoxConfig config = TvBoxConfig.getInstance(ctx);
             if (config == null) {
