@@ -1274,44 +1274,49 @@ public class CategoryPage implements HomePage.SiteSwitchListener {
         }
     }
 
-    /**
-     * Each field tries the plugin key first, then the generic ones, e.g. vod_id, then id. Optional
-     * extras are added only when non-empty, and the whole item goes along as JSON.
-     */
     private void openPlayActivity(JSONObject item) {
         try {
-            String id = item.optString("vod_id", item.optString("id", ""));
-            String name = item.optString("vod_name", item.optString("title", ""));
-            String pic = item.optString("vod_pic", item.optString("imgv_url", item.optString("pic", "")));
-            String year = item.optString("vod_year", item.optString("year", ""));
-            String area = item.optString("vod_area", item.optString("area", ""));
-            String actor = item.optString("vod_actor", item.optString("actor", ""));
-            String director = item.optString("vod_director", item.optString("director", ""));
-            String desc = item.optString("vod_content", item.optString("vod_blurb", item.optString("desc", "")));
-            String type = item.optString("vod_class", item.optString("type_name", item.optString("type", "")));
-            String note = item.optString("vod_remarks", item.optString("date", item.optString("remark", "")));
-            String lang = item.optString("vod_lang", item.optString("lang", ""));
-
-            Intent intent = new Intent(ctx, PlayActivity.class);
-            intent.putExtra("playMode", "tvbox");
-            intent.putExtra("detailUrl", id);
-            intent.putExtra("sourceName", currentSite != null ? currentSite.key : currentSiteKey);
-            intent.putExtra("title", name);
-            intent.putExtra("cover", pic);
-            if (!TextUtils.isEmpty(year)) intent.putExtra("year", year);
-            if (!TextUtils.isEmpty(area)) intent.putExtra("area", area);
-            if (!TextUtils.isEmpty(actor)) intent.putExtra("actor", actor);
-            if (!TextUtils.isEmpty(director)) intent.putExtra("director", director);
-            if (!TextUtils.isEmpty(desc)) intent.putExtra("desc", desc);
-            if (!TextUtils.isEmpty(type)) intent.putExtra("type", type);
-            if (!TextUtils.isEmpty(note)) intent.putExtra("note", note);
-            if (!TextUtils.isEmpty(lang)) intent.putExtra("lang", lang);
-            intent.putExtra("listItemJson", item.toString());
+            Intent intent = playIntent(ctx, item, currentSite != null ? currentSite.key : currentSiteKey);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ctx.startActivity(intent);
         } catch (Exception e) {
             Toast.makeText(ctx, "播放失败", Toast.LENGTH_SHORT).show();
         }
+    }
+
+    /**
+     * Each field tries the plugin key first, then the generic ones, e.g. vod_id, then id. Optional
+     * extras are added only when non-empty, and the whole item goes along as JSON.
+     */
+    static Intent playIntent(Context ctx, JSONObject item, String siteKey) {
+        String id = item.optString("vod_id", item.optString("id", ""));
+        String name = item.optString("vod_name", item.optString("title", ""));
+        String pic = item.optString("vod_pic", item.optString("imgv_url", item.optString("pic", "")));
+        String year = item.optString("vod_year", item.optString("year", ""));
+        String area = item.optString("vod_area", item.optString("area", ""));
+        String actor = item.optString("vod_actor", item.optString("actor", ""));
+        String director = item.optString("vod_director", item.optString("director", ""));
+        String desc = item.optString("vod_content", item.optString("vod_blurb", item.optString("desc", "")));
+        String type = item.optString("vod_class", item.optString("type_name", item.optString("type", "")));
+        String note = item.optString("vod_remarks", item.optString("date", item.optString("remark", "")));
+        String lang = item.optString("vod_lang", item.optString("lang", ""));
+
+        Intent intent = new Intent(ctx, PlayActivity.class);
+        intent.putExtra("playMode", "tvbox");
+        intent.putExtra("detailUrl", id);
+        intent.putExtra("sourceName", siteKey);
+        intent.putExtra("title", name);
+        intent.putExtra("cover", pic);
+        if (!TextUtils.isEmpty(year)) intent.putExtra("year", year);
+        if (!TextUtils.isEmpty(area)) intent.putExtra("area", area);
+        if (!TextUtils.isEmpty(actor)) intent.putExtra("actor", actor);
+        if (!TextUtils.isEmpty(director)) intent.putExtra("director", director);
+        if (!TextUtils.isEmpty(desc)) intent.putExtra("desc", desc);
+        if (!TextUtils.isEmpty(type)) intent.putExtra("type", type);
+        if (!TextUtils.isEmpty(note)) intent.putExtra("note", note);
+        if (!TextUtils.isEmpty(lang)) intent.putExtra("lang", lang);
+        intent.putExtra("listItemJson", item.toString());
+        return intent;
     }
 
     private static final Set<String> PLUGIN_CONFIG_IDS = new HashSet<>(Arrays.asList(

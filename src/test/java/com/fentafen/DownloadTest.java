@@ -118,7 +118,7 @@ public class DownloadTest {
     }
 
     // 选一集下载：播放页的下载弹窗解析真实地址，DownloadService把m3u8（线路“高清”）和mp4（线路“备用”）
-    // 从替身服务器下到文件和记录里；缓存管理的已完成页点开后以本地模式交给播放器
+    // 从替身服务器下到文件和记录里；缓存管理的已完成页长按删掉一集，点开另一集以本地模式交给播放器
     @Test
     public void sheetDownloadsBothLinesAndTheCacheManagerPlaysThemLocally() throws Exception {
         stubs.StandInServer.startOnce();
@@ -165,6 +165,13 @@ public class DownloadTest {
         click(MainActivityTest.findText(screen, "第2集"));
         Intent local = shadowOf(manager).getNextStartedActivity();
         assertTrue(local.getBooleanExtra("localMode", false));
+
+        ((View) MainActivityTest.findText(screen, "第1集").getParent()).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(FOLDER_204, "第1集.mp4").exists());
+        assertEquals(null, record204("第1集"));
 
         PlayActivity player = play(local);
         Field field = PlayActivity.class.getDeclaredField("playerManager");
