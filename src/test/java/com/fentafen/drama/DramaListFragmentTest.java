@@ -17,14 +17,14 @@ import com.fentafen.MainActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.json.JSONArray;
-import org.junit.Before;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -35,10 +35,9 @@ public class DramaListFragmentTest {
     private DramaListFragment list;
     private RecyclerView grid;
 
-    @Before
-    public void openList() {
+    private void openList(List<JSONObject> seen) throws Exception {
         stubs.StandInServer.startOnce();
-        ShadowEnvironment.addExternalDir("sdcard");
+        freshEngine(seen);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         find(activity.getWindow().getDecorView(), BottomNavigationView.class).setSelectedItemId(2);
         waitFor(() -> fragment(VideoFeedFragment.class) != null);
@@ -61,6 +60,7 @@ public class DramaListFragmentTest {
 
     @Test
     public void listsTheKeywordSearchAndPagesOn() throws Exception {
+        openList(Collections.emptyList());
         String keyword = (String) field(list, "currentKeyword");
         JSONArray found = ask("name=" + Uri.encode(keyword) + "&page=1").getJSONArray("list");
         List<DramaModels.VideoItem> shown = items();
@@ -78,17 +78,12 @@ public class DramaListFragmentTest {
 
     @Test
     public void aTapOpensTheEpisodeSheetAndTheChosenEpisodePlaysInTheFeed() throws Exception {
+        // With every drama seen the feed stays empty, so the tapped one is new to it.
+        openList(catalogue());
         VideoFeedFragment feed = fragment(VideoFeedFragment.class);
-        Set<String> inFeed = new HashSet<>();
-        for (DramaModels.VideoItem item : (List<DramaModels.VideoItem>) field(feed, "videoList")) inFeed.add(item.book_id);
-        List<DramaModels.VideoItem> shown = items();
-        int pos = 0;
-        while (inFeed.contains(shown.get(pos).book_id)) pos++;
-        DramaModels.VideoItem drama = shown.get(pos);
-        int target = pos;
-        grid.scrollToPosition(target);
-        waitFor(() -> grid.findViewHolderForAdapterPosition(target) != null);
-        grid.findViewHolderForAdapterPosition(target).itemView.performClick();
+        DramaModels.VideoItem drama = items().get(0);
+        waitFor(() -> grid.findViewHolderForAdapterPosition(0) != null);
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
 
         waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("EpisodeBottomSheet") != null
                 && findText(activity.getSupportFragmentManager().findFragmentByTag("EpisodeBottomSheet").getView(), "第2集") != null);

@@ -16,6 +16,8 @@ import org.json.JSONObject;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.OkHttpClient;
@@ -81,6 +83,25 @@ final class DramaTestSupport {
         try (Response r = new OkHttpClient().newCall(new Request.Builder().url(HOST + "?" + query).build()).execute()) {
             return new JSONObject(r.body().string()).getJSONObject("data");
         }
+    }
+
+    /** Every drama on the host, most popular first. */
+    static List<JSONObject> catalogue() throws Exception {
+        List<JSONObject> all = new ArrayList<>();
+        JSONObject first = ask("name=&page=1");
+        for (int page = 1; all.size() < first.getInt("total"); page++) {
+            JSONArray list = ask("name=&page=" + page).getJSONArray("list");
+            for (int i = 0; i < list.length(); i++) all.add(list.getJSONObject(i));
+        }
+        return all;
+    }
+
+    /** Starts the process-wide recommendation engine afresh, with the given dramas already seen. */
+    static void freshEngine(List<JSONObject> seen) throws Exception {
+        Field f = DramaRecommendationEngine.class.getDeclaredField("sInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+        for (JSONObject d : seen) DramaRecommendationEngine.getInstance().markAsSeen(String.valueOf(d.getInt("id")));
     }
 
     /** The drama's play list, as the host gives it. */

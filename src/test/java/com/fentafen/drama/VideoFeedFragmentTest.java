@@ -11,16 +11,15 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.fentafen.MainActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -30,11 +29,15 @@ public class VideoFeedFragmentTest {
     private MainActivity activity;
     private VideoFeedFragment feed;
     private ViewPager2 pager;
+    private JSONObject outside;
 
     @Before
-    public void openFeed() {
+    public void openFeed() throws Exception {
         stubs.StandInServer.startOnce();
-        ShadowEnvironment.addExternalDir("sdcard");
+        List<JSONObject> all = catalogue();
+        // Marked as seen, so the feed leaves it out.
+        outside = all.get(all.size() - 1);
+        freshEngine(Collections.singletonList(outside));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         find(activity.getWindow().getDecorView(), BottomNavigationView.class).setSelectedItemId(2);
         waitFor(() -> {
@@ -85,12 +88,6 @@ public class VideoFeedFragmentTest {
     @Test
     public void aDramaPlayedFromOutsideGoesFirstAndThePagesAfterItKeepTheirVideos() throws Exception {
         List<DramaModels.VideoItem> items = items();
-        Set<String> shown = new HashSet<>();
-        for (DramaModels.VideoItem item : items) shown.add(item.book_id);
-        JSONArray all = ask("name=&page=1").getJSONArray("list");
-        JSONObject outside = null;
-        for (int i = 0; i < all.length() && outside == null; i++)
-            if (!shown.contains(String.valueOf(all.getJSONObject(i).getInt("id")))) outside = all.getJSONObject(i);
         DramaModels.VideoItem drama = new DramaModels.VideoItem();
         drama.book_id = String.valueOf(outside.getInt("id"));
         drama.name = outside.getString("title");
