@@ -48,7 +48,7 @@ public class MainActivityTest {
         assertEquals(Theme.primary, nav.getItemIconTintList().getColorForState(new int[] {android.R.attr.state_checked}, 0));
     }
 
-    static <T extends View> T find(View v, Class<T> type) {
+    public static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v)) return type.cast(v);
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -59,7 +59,7 @@ public class MainActivityTest {
         return null;
     }
 
-    static TextView findText(View v, String text) {
+    public static TextView findText(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

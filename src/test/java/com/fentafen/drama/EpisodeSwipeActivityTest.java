@@ -1,5 +1,7 @@
 package com.fentafen.drama;
 
+import static com.fentafen.MainActivityTest.find;
+import static com.fentafen.MainActivityTest.findText;
 import static com.fentafen.drama.DramaTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
