@@ -110,38 +110,7 @@ public class PlayHistoryWidget extends AppWidgetProvider {
                         }
 
                         // 点击 Intent 设置 (完整参数传递)
-                        Intent fillInIntent = new Intent(context, PlayActivity.class);
-                        // The extras mirror the history entry, and seekTo carries the saved
-                        // position so playback can resume there.
-                        fillInIntent.putExtra("title", item.name);
-                        fillInIntent.putExtra("cover", item.pic);
-                        fillInIntent.putExtra("m3u8List", item.m3u8List);
-                        fillInIntent.putExtra("seekTo", item.pos);
-                        fillInIntent.putExtra("episode", item.episode);
-                        fillInIntent.putExtra("sourceName", item.sourceName);
-                        fillInIntent.putExtra("desc", item.desc);
-                        fillInIntent.putExtra("subtitle", item.subtitle);
-                        fillInIntent.putExtra("playMode", item.playMode);
-                        fillInIntent.putExtra("detailUrl", item.detailUrl);
-                        fillInIntent.putExtra("sourceRuleJson", item.sourceRuleJson);
-                        fillInIntent.putExtra("lineIndex", item.lineIndex);
-                        fillInIntent.putExtra("lineName", item.lineName);
-                        fillInIntent.putExtra("realPlayUrl", item.realPlayUrl);
-
-                        // 本地缓存记录：传递本地模式标识和参数
-                        if (item.isLocalCache) {
-                            fillInIntent.putExtra("localMode", true);
-                            // Empty local path or episode JSON is left out rather than sent as an
-                            // empty string.
-                            if (!TextUtils.isEmpty(item.localFilePath)) {
-                                fillInIntent.putExtra("localFilePath", item.localFilePath);
-                            }
-                            if (!TextUtils.isEmpty(item.localEpisodesJson)) {
-                                fillInIntent.putExtra("localEpisodesJson", item.localEpisodesJson);
-                            }
-                            // 传递当前集数（本地缓存也需要知道当前播哪集）
-                            fillInIntent.putExtra("currentEpisode", item.episode);
-                        }
+                        Intent fillInIntent = playIntent(context, item);
 
                         // NEW_TASK is required because the activity is started from a widget,
                         // outside any activity context.
@@ -216,6 +185,43 @@ public class PlayHistoryWidget extends AppWidgetProvider {
             e.printStackTrace();
         }
         return historyList;
+    }
+
+    /** MinePage reopens its entries with the same intent. */
+    static Intent playIntent(Context context, MinePage.PlayHistoryItem item) {
+        Intent fillInIntent = new Intent(context, PlayActivity.class);
+        // The extras mirror the history entry, and seekTo carries the saved
+        // position so playback can resume there.
+        fillInIntent.putExtra("title", item.name);
+        fillInIntent.putExtra("cover", item.pic);
+        fillInIntent.putExtra("m3u8List", item.m3u8List);
+        fillInIntent.putExtra("seekTo", item.pos);
+        fillInIntent.putExtra("episode", item.episode);
+        fillInIntent.putExtra("sourceName", item.sourceName);
+        fillInIntent.putExtra("desc", item.desc);
+        fillInIntent.putExtra("subtitle", item.subtitle);
+        fillInIntent.putExtra("playMode", item.playMode);
+        fillInIntent.putExtra("detailUrl", item.detailUrl);
+        fillInIntent.putExtra("sourceRuleJson", item.sourceRuleJson);
+        fillInIntent.putExtra("lineIndex", item.lineIndex);
+        fillInIntent.putExtra("lineName", item.lineName);
+        fillInIntent.putExtra("realPlayUrl", item.realPlayUrl);
+
+        // 本地缓存记录：传递本地模式标识和参数
+        if (item.isLocalCache) {
+            fillInIntent.putExtra("localMode", true);
+            // Empty local path or episode JSON is left out rather than sent as an
+            // empty string.
+            if (!TextUtils.isEmpty(item.localFilePath)) {
+                fillInIntent.putExtra("localFilePath", item.localFilePath);
+            }
+            if (!TextUtils.isEmpty(item.localEpisodesJson)) {
+                fillInIntent.putExtra("localEpisodesJson", item.localEpisodesJson);
+            }
+            // 传递当前集数（本地缓存也需要知道当前播哪集）
+            fillInIntent.putExtra("currentEpisode", item.episode);
+        }
+        return fillInIntent;
     }
 
     /**
