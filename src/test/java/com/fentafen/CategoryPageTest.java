@@ -49,6 +49,16 @@ public class CategoryPageTest {
         return page;
     }
 
+    /** The stand-in config loaded and Home switched to its JSON site, whose filters have shown. */
+    private static CategoryPage onLocalSite(AppCompatActivity activity, HomePage[] home) throws Exception {
+        SearchActivityTest.loadStandInConfig();
+        CategoryPage page = host(activity, home);
+        awaitItems(page, 20);
+        HomePageTest.chooseSite(home[0], "本地影视");
+        HomePageTest.pump(() -> MainActivityTest.findText(grid(page, 6000), "一周内") != null);
+        return page;
+    }
+
     private static RecyclerView grid(CategoryPage page, int height) {
         RecyclerView rv = MainActivityTest.find(page.getView(), RecyclerView.class);
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
@@ -97,13 +107,9 @@ public class CategoryPageTest {
 
     @Test
     public void siteCategoriesFilterPageGoBackToTopAndPlay() throws Exception {
-        SearchActivityTest.loadStandInConfig();
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         HomePage[] home = new HomePage[1];
-        CategoryPage page = host(activity, home);
-        awaitItems(page, 20);
-        HomePageTest.chooseSite(home[0], "本地影视");
-        HomePageTest.pump(() -> MainActivityTest.findText(grid(page, 6000), "一周内") != null);
+        CategoryPage page = onLocalSite(activity, home);
 
         tap(page, "电影");
         HomePageTest.pump(() -> !titles(page).contains("城市微光"));
@@ -132,13 +138,9 @@ public class CategoryPageTest {
 
     @Test
     public void anotherSiteDoesNotInheritTheLastSitesFilter() throws Exception {
-        SearchActivityTest.loadStandInConfig();
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         HomePage[] home = new HomePage[1];
-        CategoryPage page = host(activity, home);
-        awaitItems(page, 20);
-        HomePageTest.chooseSite(home[0], "本地影视");
-        HomePageTest.pump(() -> MainActivityTest.findText(grid(page, 6000), "一周内") != null);
+        CategoryPage page = onLocalSite(activity, home);
         tap(page, "科幻片");
         awaitItems(page, 7);
 
