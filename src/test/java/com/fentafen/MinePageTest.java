@@ -8,17 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.fentafen.tvbox.TvBoxConfig;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -139,6 +148,54 @@ public class MinePageTest {
             text = ShadowToast.getTextOfLatestToast();
         }
         return text;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void shareShowsAQrOfTheDownloadLinkAndSharesTheCardImage() throws Exception {
+        stubs.StandInServer.startOnce();
+        StartUpWorkTest.set(UpdateVersionChecker.class, "cachedInfo", null);
+        MinePage[] page = new MinePage[1];
+        AppCompatActivity activity = host(page);
+        View entry = (View) MainActivityTest.findText(page[0].getView(), "分享应用").getParent().getParent();
+        ViewGroup root = (ViewGroup) page[0].getView();
+        View shareDialog = root.getChildAt(root.getChildCount() - 1);
+        entry.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("https://example.com/download", posterText(shareDialog));
+
+        assertEquals("1.0.1", StartUpWorkTest.fetch(activity, true));
+        String link = UpdateVersionChecker.getDownloadUrl();
+        assertEquals("https://updates.example/release/fentafen-1.0.1.apk", link);
+        entry.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(link, posterText(shareDialog));
+
+        MainActivityTest.findText(page[0].getView(), "分享此卡片").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/png", send.getType());
+        Uri card = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.fentafen.myFileProvider/share_external/share_card.png", card.toString());
+    }
+
+    /** The text zxing reads off the share dialog's poster, its one bitmap, as a phone's scanner would. */
+    private static String posterText(View v) throws Exception {
+        if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable) {
+            Bitmap qr = ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
+            int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+            qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+            return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                    new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            String text = posterText(((ViewGroup) v).getChildAt(i));
+            if (text != null) return text;
+        }
+        return null;
     }
 
     @Test

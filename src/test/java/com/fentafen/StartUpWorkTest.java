@@ -207,7 +207,7 @@ public class StartUpWorkTest {
         return fetch(activity, true);
     }
 
-    private static String fetch(Activity activity, boolean force) throws Exception {
+    static String fetch(Activity activity, boolean force) throws Exception {
         AtomicReference<String> result = new AtomicReference<>();
         UpdateVersionChecker.fetchUpdateInfo(activity, new UpdateVersionChecker.UpdateInfoCallback() {
             @Override public void onSuccess(UpdateVersionChecker.UpdateInfo info) { result.set(info.version); }
@@ -233,7 +233,7 @@ public class StartUpWorkTest {
         return done.getAsBoolean();
     }
 
-    private static void set(Class<?> type, String name, Object value) throws Exception {
+    static void set(Class<?> type, String name, Object value) throws Exception {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);

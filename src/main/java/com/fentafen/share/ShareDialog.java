@@ -44,6 +44,7 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -594,6 +595,9 @@ public class ShareDialog {
         Map<EncodeHintType, Object> hints = new HashMap<>();
         // This sets a quiet zone of 1 module around the code instead of the writer's default.
         hints.put(EncodeHintType.MARGIN, 1);
+        // The app icon pasted over the centre fifth hides modules; the highest error correction
+        // (about 30% of the code) lets scanners restore them.
+        hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
         BitMatrix bitMatrix = writer.encode(content, BarcodeFormat.QR_CODE, width, height, hints);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         // The bitmap is filled pixel by pixel from the matrix, which is built at the requested
