@@ -705,8 +705,8 @@ public class DanmakuCore {
         final String searchTitle = cleanTitle(videoTitle);
         new Thread(() -> {
             // Sources are tried in array order, and the first one with at least one comment wins.
-            // The data is handed only to the callback; this method never loads it, so the caller
-            // must pass it to loadFromData.
+            // The data is handed to the callback, whose caller passes it to loadFromData; with no
+            // callback (loadFromTvBox's fallback) it is loaded here.
             for (int i = 0; i < USER_SOURCES.length; i++) {
                 String apiUrl = USER_SOURCES[i];
                 String sourceName = USER_SOURCE_NAMES[i];
@@ -731,6 +731,8 @@ public class DanmakuCore {
                             final String finalName = sourceName;
                             if (callback != null) {
                                 handler.post(() -> callback.onDanmakuLoaded(finalData, finalUrl, finalName));
+                            } else {
+                                handler.post(() -> loadFromData(finalData, finalName));
                             }
                             return;
                         }

@@ -1,13 +1,8 @@
 package com.fentafen.player;
 
 import static com.fentafen.player.PlayerTestKit.await;
+import static com.fentafen.player.PlayerTestKit.drawnAt;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -18,15 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCanvas;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import stubs.StandInServer;
 
-/** Danmaku reach the renderer: from a comment URL and from a dandanplay search (stand-in api.dandanplay.net). */
+/** Danmaku reach the renderer from a comment URL (stand-in api.dandanplay.net); PlayActivityTest has the search an episode starts. */
 @RunWith(RobolectricTestRunner.class)
 public class DanmakuTest {
     private VideoPlayerView player;
@@ -44,25 +36,6 @@ public class DanmakuTest {
     public void commentsFromAUrlAreDrawnWhenDue() throws Exception {
         player.setDanmakuUrl("https://api.dandanplay.net/api/v2/comment/2010001");
         await(() -> player.getDanmakuCore().getTotalDanmakuCount() > 0);
-        assertEquals(List.of("《山河故人记》第1集 打卡"), drawnAt(2_600));
-    }
-
-    @Test
-    public void dandanplaySearchFindsTheEpisodesComments() throws Exception {
-        player.loadDanmakuFromSources("山河故人记 - 第3集", "3");
-        await(() -> player.getDanmakuCore().getTotalDanmakuCount() > 0);
-        assertEquals(List.of("《山河故人记》第3集 打卡"), drawnAt(4_600));
-    }
-
-    /** Text the renderer draws once its clock (started at 0 when the comments load) reaches ms. */
-    private List<String> drawnAt(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        View renderer = player.getDanmakuCore().getDanmakuView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(1600, 900, Bitmap.Config.ARGB_8888));
-        renderer.draw(canvas);
-        ShadowCanvas drawn = shadowOf(canvas);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < drawn.getTextHistoryCount(); i++) texts.add(drawn.getDrawnTextEvent(i).text);
-        return texts;
+        assertEquals(List.of("《山河故人记》第1集 打卡"), drawnAt(player, 2_600));
     }
 }

@@ -1,6 +1,7 @@
 package com.fentafen.player;
 
 import static com.fentafen.player.PlayerTestKit.await;
+import static com.fentafen.player.PlayerTestKit.drawnAt;
 import static com.fentafen.player.PlayerTestKit.exo;
 import static com.fentafen.player.PlayerTestKit.field;
 import static com.fentafen.player.PlayerTestKit.find;
@@ -84,6 +85,18 @@ public class PlayActivityTest {
         View lineList = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ((View) find(lineList, "备用（24集）").getParent().getParent()).performClick();
         awaitUrl("http://127.0.0.1/media/201-1.mp4");
+    }
+
+    @Test
+    public void eachEpisodePlayedFromTheListGetsItsOwnDanmaku() throws Exception {
+        await(() -> player.getDanmakuCore().getTotalDanmakuCount() > 0);
+        assertEquals(List.of("《山河故人记》第1集 打卡"), drawnAt(player, 2_600));
+        View episode = find(activity.getWindow().getDecorView(), "第2集");
+        while (!episode.hasOnClickListeners()) episode = (View) episode.getParent();
+        episode.performClick();
+        awaitUrl(EP2);
+        await(() -> player.getDanmakuCore().getTotalDanmakuCount() > 0);
+        assertEquals(List.of("《山河故人记》第2集 打卡"), drawnAt(player, 3_600));
     }
 
     @Test

@@ -2,14 +2,20 @@ package com.fentafen.player;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fentafen.VideoPlayerView;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
+import org.robolectric.shadows.ShadowCanvas;
+
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -58,5 +64,17 @@ final class PlayerTestKit {
             Thread.sleep(25);
             idle();
         }
+    }
+
+    /** Text the danmaku renderer draws once its clock (started at 0 when the comments load) reaches ms. */
+    static List<String> drawnAt(VideoPlayerView player, long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        View renderer = player.getDanmakuCore().getDanmakuView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1600, 900, Bitmap.Config.ARGB_8888));
+        renderer.draw(canvas);
+        ShadowCanvas drawn = shadowOf(canvas);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < drawn.getTextHistoryCount(); i++) texts.add(drawn.getDrawnTextEvent(i).text);
+        return texts;
     }
 }
