@@ -638,6 +638,8 @@ public class HomePage {
                     if (!isActivityAlive()) return;
                     comicLoadingContainer.setVisibility(View.GONE);
                     comicRecyclerView.setVisibility(View.VISIBLE);
+                    // A site's list may have retitled the section; the default feed sets its own.
+                    comicTitleTextView.setText("今日更新动漫");
                     // "3-5" is shown as "3月5日". A value that does not split into two parts is
                     // shown as it is.
                     String[] parts = dateTime.split("-");

@@ -118,6 +118,12 @@ public class HomePageTest {
         Intent search = shadowOf(activity).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
         assertEquals(title, search.getStringExtra("auto_search"));
+
+        // 默认还原 brings the default anime feed back under its own title.
+        chooseSite(home, "默认还原");
+        pump(() -> MainActivityTest.findText(root, "今日更新动漫") != null);
+        assertNull(MainActivityTest.findText(root, "最近更新"));
+        assertEquals("", HomePage.getCurrentActiveSiteKey());
         home.release();
     }
 

@@ -1,6 +1,7 @@
 package com.fentafen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -19,16 +20,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayHistoryWidgetTest {
 
     private static final File HISTORY = new File("/storage/emulated/0/CH工具箱/电影/jlww.txt");
+    private static final File COVER = new File("/storage/emulated/0/CH工具箱/电影/widget_covers/",
+            String.valueOf("http://127.0.0.1/cover/三体.png".hashCode()));
     private Application app;
     private ShadowAppWidgetManager widgets;
 
@@ -41,6 +46,7 @@ public class PlayHistoryWidgetTest {
     @After
     public void removeHistory() {
         HISTORY.delete();
+        COVER.delete();
     }
 
     // An entry as PlayActivity.realSave writes it.
@@ -63,8 +69,12 @@ public class PlayHistoryWidgetTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // covers are decoded for real, as on a device
     public void updateShowsTheLastThreeAndARowOpensItsEntry() throws Exception {
         writeHistory(entry("流浪地球", 0, 100), entry("三体", 4, 400), entry("长安十二时辰", 2, 300), entry("狂飙", 7, 200));
+        // A cover file for 三体 only, named by its pic URL's hash.
+        COVER.getParentFile().mkdirs();
+        Files.copy(new File("src/main/res/drawable/home.png").toPath(), COVER.toPath(), StandardCopyOption.REPLACE_EXISTING);
         int id = widgets.createWidget(PlayHistoryWidget.class, R.layout.widget_play_history);
 
         ViewGroup rows = rows(id);
@@ -72,7 +82,9 @@ public class PlayHistoryWidgetTest {
         // The newest entry is added last, so it lies on top of the stack.
         View top = rows.getChildAt(2);
         ImageView cover = top.findViewById(R.id.item_cover);
-        assertEquals(android.R.drawable.ic_menu_gallery, shadowOf(cover.getDrawable()).getCreatedFromResId());
+        assertNotEquals(android.R.drawable.ic_menu_gallery, shadowOf(cover.getDrawable()).getCreatedFromResId());
+        ImageView noCover = rows.getChildAt(1).findViewById(R.id.item_cover);
+        assertEquals(android.R.drawable.ic_menu_gallery, shadowOf(noCover.getDrawable()).getCreatedFromResId());
 
         top.findViewById(R.id.item_container).performClick();
         Intent started = shadowOf(app).getNextStartedActivity();

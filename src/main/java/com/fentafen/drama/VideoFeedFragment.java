@@ -490,8 +490,9 @@ public class VideoFeedFragment extends Fragment {
     }
 
     public void playExternalVideoWithEpisode(DramaModels.VideoItem item, DramaModels.Episode episode) {
-        // A book that is already in the feed is jumped to rather than inserted again. Matching is
-        // by book_id.
+        // A book that is already in the feed is jumped to rather than inserted again, and its page
+        // takes the chosen episode's URL. Matching is by book_id. No page change fires when the
+        // page is already current, so the URL is bound and played here.
         int existIndex = -1;
         for (int i = 0; i < videoList.size(); i++) {
             if (videoList.get(i).book_id.equals(item.book_id)) {
@@ -501,6 +502,10 @@ public class VideoFeedFragment extends Fragment {
         }
         if (existIndex != -1) {
             viewPager.setCurrentItem(existIndex, false);
+            if (episode != null && !TextUtils.isEmpty(episode.url)) {
+                urlCacheMap.put(existIndex, episode.url);
+                bindUrlToFragmentIfCreated(existIndex, episode.url, true);
+            }
             return;
         }
         String targetUrl = episode != null ? episode.url : null;

@@ -99,5 +99,14 @@ public class DramaListFragmentTest {
         assertNotNull(findText(playerAt(feedPager, 0), drama.name));
         assertEquals(0, SimpleVideoPlayer.ACTIVE_POSITION);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("EpisodeBottomSheet"));
+
+        // Now in the feed, on the current page: another episode replaces the one it plays.
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("EpisodeBottomSheet") != null
+                && findText(activity.getSupportFragmentManager().findFragmentByTag("EpisodeBottomSheet").getView(), "第3集") != null);
+        findText(activity.getSupportFragmentManager().findFragmentByTag("EpisodeBottomSheet").getView(), "第3集").performClick();
+        String third = playList(drama.book_id).getJSONObject(2).getString("video_url");
+        waitFor(() -> third.equals(urlOf(playerAt(feedPager, 0))));
+        assertEquals(1, ((List<?>) field(feed, "videoList")).size());
     }
 }

@@ -57,6 +57,7 @@ final class DramaTestSupport {
     }
 
     static JSONObject ask(String query) throws Exception {
+        stubs.StandInServer.startOnce();
         try (Response r = new OkHttpClient().newCall(new Request.Builder().url(HOST + "?" + query).build()).execute()) {
             return new JSONObject(r.body().string()).getJSONObject("data");
         }
