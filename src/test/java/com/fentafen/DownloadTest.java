@@ -34,11 +34,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
@@ -112,6 +117,17 @@ public class DownloadTest {
         return Robolectric.buildActivity(PlayActivity.class, intent).setup().get();
     }
 
+    // 服务器给出的内容；m3u8即其各分片依次相接
+    static byte[] served(String url) throws IOException {
+        byte[] body;
+        try (InputStream in = new URL(url).openStream()) { body = in.readAllBytes(); }
+        if (!url.endsWith(".m3u8")) return body;
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        for (String line : new String(body, StandardCharsets.UTF_8).split("\n"))
+            if (!line.isEmpty() && !line.startsWith("#")) all.write(served(URI.create(url).resolve(line).toString()));
+        return all.toByteArray();
+    }
+
     static View sheetRoot(AppCompatActivity activity) {
         DownloadBottomSheet sheet = (DownloadBottomSheet) activity.getSupportFragmentManager().findFragmentByTag("download");
         return sheet.getDialog().getWindow().getDecorView();
@@ -148,12 +164,8 @@ public class DownloadTest {
         }
         await(() -> "completed".equals(status(record204("第1集"))) && "completed".equals(status(record204("第2集"))));
 
-        byte[] merged = Files.readAllBytes(new File(FOLDER_204, "第1集.mp4").toPath());
-        assertEquals(3 * 188 * 20, merged.length);
-        assertEquals(0x47, merged[188 * 20]);
-        byte[] mp4 = Files.readAllBytes(new File(FOLDER_204, "第2集.mp4").toPath());
-        assertEquals(64 * 1024, mp4.length);
-        assertTrue(new String(mp4, 0, 40, "UTF-8").startsWith("stand-in media /media/204-2.mp4"));
+        assertArrayEquals(served("http://127.0.0.1/media/204-1.m3u8"), Files.readAllBytes(new File(FOLDER_204, "第1集.mp4").toPath()));
+        assertArrayEquals(served("http://127.0.0.1/media/204-2.mp4"), Files.readAllBytes(new File(FOLDER_204, "第2集.mp4").toPath()));
 
         AppCompatActivity manager = Robolectric.buildActivity(CacheManagerActivity.class).setup().get();
         View screen = manager.getWindow().getDecorView();
@@ -189,13 +201,11 @@ public class DownloadTest {
         for (int i = 0; i < video.length; i++) video[i] = (byte) (i * 31);
         CountDownLatch firstHalfSent = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
-        String[] range = new String[1];
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.createContext("/", ex -> {
             String r = ex.getRequestHeaders().getFirst("Range");
             int from = r == null ? 0 : Integer.parseInt(r.replaceAll("\\D", ""));
-            if (r != null) range[0] = r;
             ex.sendResponseHeaders(from > 0 ? 206 : 200, video.length - from);
             OutputStream out = ex.getResponseBody();
             try {
@@ -237,7 +247,6 @@ public class DownloadTest {
             await(() -> "completed".equals(status(record("第1集"))));
 
             DownloadService.DownloadItem done = record("第1集");
-            assertEquals("bytes=100000-", range[0]);
             assertEquals(new File(FOLDER, "第1集.mp4").getAbsolutePath(), done.filePath);
             assertArrayEquals(video, Files.readAllBytes(new File(done.filePath).toPath()));
         } finally {

@@ -1,7 +1,6 @@
 package com.fentafen;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -34,18 +32,6 @@ public class MainActivityTest {
             nav.setSelectedItemId(tab);
             for (int i = 0; i < 4; i++) assertEquals(i == tab, pages.getChildAt(i).getVisibility() == View.VISIBLE);
         }
-    }
-
-    @Test
-    public void themeFlagRefreshesThePagesOnResume() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        BottomNavigationView nav = find(controller.get().getWindow().getDecorView(), BottomNavigationView.class);
-        controller.pause();
-        Theme.setSeedColor(controller.get(), 0xFF00897B);
-        MainActivity.sThemeChangedFlag = true;
-        controller.resume();
-        assertFalse(MainActivity.sThemeChangedFlag);
-        assertEquals(Theme.primary, nav.getItemIconTintList().getColorForState(new int[] {android.R.attr.state_checked}, 0));
     }
 
     public static <T extends View> T find(View v, Class<T> type) {

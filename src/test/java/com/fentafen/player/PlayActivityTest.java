@@ -26,6 +26,8 @@ import com.fentafen.PlayActivity;
 import com.fentafen.VideoPlayerView;
 import com.fentafen.tvbox.TvBoxConfig;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -87,13 +91,52 @@ public class PlayActivityTest {
         awaitUrl("http://127.0.0.1/media/201-1.mp4");
     }
 
+    /** Taps the view that handles clicks for the page's text, as a finger on it would. */
+    private void tap(String text) {
+        View v = find(activity.getWindow().getDecorView(), text);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
+
+    @Test
+    public void leavingSavesTheHistoryAndFavouriteTogglesItsEntry() throws Exception {
+        File dir = new File("/storage/emulated/0/CH工具箱/电影/");
+        File history = new File(dir, "jlww.txt"), favourites = new File(dir, "favorite.txt");
+        history.delete();
+        favourites.delete();
+        try {
+            tap("第2集");
+            awaitUrl(EP2);
+            player.seekTo(12_000);
+
+            tap("收藏");
+            JSONObject favourite = new JSONArray(Files.readString(favourites.toPath())).getJSONObject(0);
+            assertEquals("山河故人记", favourite.getString("name"));
+            assertEquals("local_json", favourite.getString("sourceName"));
+            assertEquals(1, favourite.getInt("episode"));
+            tap("已收藏");
+            assertEquals(0, new JSONArray(Files.readString(favourites.toPath())).length());
+
+            activity.getOnBackPressedDispatcher().onBackPressed();
+            JSONObject saved = new JSONArray(Files.readString(history.toPath())).getJSONObject(0);
+            assertEquals("山河故人记", saved.getString("name"));
+            assertEquals(1, saved.getInt("episode"));
+            assertEquals(0, saved.getInt("lineIndex"));
+            assertEquals("高清", saved.getString("lineName"));
+            assertEquals(12_000, saved.getLong("pos"));
+            assertEquals("201", saved.getString("detailUrl"));
+        } finally {
+            history.delete();
+            favourites.delete();
+        }
+    }
+
     @Test
     public void eachEpisodePlayedFromTheListGetsItsOwnDanmaku() throws Exception {
         await(() -> player.getDanmakuCore().getTotalDanmakuCount() > 0);
         assertEquals(List.of("《山河故人记》第1集 打卡"), drawnAt(player, 2_600));
-        View episode = find(activity.getWindow().getDecorView(), "第2集");
-        while (!episode.hasOnClickListeners()) episode = (View) episode.getParent();
-        episode.performClick();
+        tap("第2集");
         awaitUrl(EP2);
         await(() -> player.getDanmakuCore().getTotalDanmakuCount() > 0);
         assertEquals(List.of("《山河故人记》第2集 打卡"), drawnAt(player, 3_600));

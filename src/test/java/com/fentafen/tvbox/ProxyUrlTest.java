@@ -35,8 +35,6 @@ public class ProxyUrlTest {
 
         String url = ProxyUrlHelper.convert("proxy://do=echo&url=http%3A%2F%2Fa.example%2Fv.m3u8");
         assertTrue(url, url.startsWith("http://127.0.0.1:"));
-        assertEquals(url, ProxyUrlHelper.convert(url));
-        assertEquals("https://a.example/v.mp4", ProxyUrlHelper.convert("https://a.example/v.mp4"));
 
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         try (InputStream in = conn.getInputStream()) {

@@ -5,17 +5,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import org.robolectric.RuntimeEnvironment;
-
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -75,5 +76,18 @@ public class TvBoxConfigTest {
             assertEquals(2, config.getSiteList().size());
             assertTrue(config.getCacheFile(url).exists());
         }
+    }
+
+    // getCSP hands a site's playerUrl to its spider, which sends pages that need parsing there
+    @Test
+    public void aSitesPlayerUrlReachesItsSpider() throws Exception {
+        TvBoxSite site = new TvBoxSite();
+        site.key = "jx";
+        site.type = 1;
+        site.api = "http://127.0.0.1/cms/json/api.php";
+        site.playerUrl = "http://127.0.0.1/jx/?url=";
+        JSONObject play = new JSONObject(config.getCSP(site).playerContent("line1", "https://v.example/play/1.html", new ArrayList<>()));
+        assertEquals(1, play.getInt("parse"));
+        assertEquals("http://127.0.0.1/jx/?url=", play.getString("playUrl"));
     }
 }
