@@ -108,6 +108,8 @@ public class PlayActivityTest {
         try {
             tap("第2集");
             awaitUrl(EP2);
+            // Progress is saved once the player knows the duration.
+            await(() -> player.getDuration() > 0);
             player.seekTo(12_000);
 
             tap("收藏");
