@@ -103,7 +103,7 @@ public class DownloadTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void click(View v) {
+    public static void click(View v) {
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();

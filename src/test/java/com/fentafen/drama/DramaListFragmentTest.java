@@ -60,6 +60,17 @@ public class DramaListFragmentTest {
         return new ArrayList<>((List<DramaModels.VideoItem>) field(list, "dataList"));
     }
 
+    /** The episode sheet's view, once it lists the named episode. */
+    private View episodeSheetWith(String episode) {
+        View[] sheet = new View[1];
+        waitFor(() -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentByTag("EpisodeBottomSheet");
+            sheet[0] = f == null ? null : f.getView();
+            return findText(sheet[0], episode) != null;
+        });
+        return sheet[0];
+    }
+
     @Test
     public void listsTheKeywordSearchAndPagesOn() throws Exception {
         openList(Collections.emptyList());
@@ -87,9 +98,7 @@ public class DramaListFragmentTest {
         waitFor(() -> grid.findViewHolderForAdapterPosition(0) != null);
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
 
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("EpisodeBottomSheet") != null
-                && findText(activity.getSupportFragmentManager().findFragmentByTag("EpisodeBottomSheet").getView(), "第2集") != null);
-        View sheet = activity.getSupportFragmentManager().findFragmentByTag("EpisodeBottomSheet").getView();
+        View sheet = episodeSheetWith("第2集");
         assertNotNull(findText(sheet, ask("id=" + drama.book_id).getString("title")));
         findText(sheet, "第2集").performClick();
 
@@ -102,9 +111,7 @@ public class DramaListFragmentTest {
 
         // Now in the feed, on the current page: another episode replaces the one it plays.
         grid.findViewHolderForAdapterPosition(0).itemView.performClick();
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("EpisodeBottomSheet") != null
-                && findText(activity.getSupportFragmentManager().findFragmentByTag("EpisodeBottomSheet").getView(), "第3集") != null);
-        findText(activity.getSupportFragmentManager().findFragmentByTag("EpisodeBottomSheet").getView(), "第3集").performClick();
+        findText(episodeSheetWith("第3集"), "第3集").performClick();
         String third = playList(drama.book_id).getJSONObject(2).getString("video_url");
         waitFor(() -> third.equals(urlOf(playerAt(feedPager, 0))));
         assertEquals(1, ((List<?>) field(feed, "videoList")).size());

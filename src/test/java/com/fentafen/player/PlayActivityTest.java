@@ -21,6 +21,7 @@ import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.fentafen.DownloadTest;
 import com.fentafen.MediaPlaybackService;
 import com.fentafen.PlayActivity;
 import com.fentafen.VideoPlayerView;
@@ -93,10 +94,7 @@ public class PlayActivityTest {
 
     /** Taps the view that handles clicks for the page's text, as a finger on it would. */
     private void tap(String text) {
-        View v = find(activity.getWindow().getDecorView(), text);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        idle();
+        DownloadTest.click(find(activity.getWindow().getDecorView(), text));
     }
 
     @Test
