@@ -128,8 +128,8 @@ public class AboutUsActivity extends AppCompatActivity {
         settings.setAllowFileAccess(true);
         settings.setMediaPlaybackRequiresUserGesture(false);
 
-        // This value is in physical pixels. For example, at density 2.75 it gives 137.
-        int topOffset = dp(50);
+        // This value is in CSS px, which the WebView already scales by density, so 50 matches 50dp.
+        int topOffset = 50;
         // String.replace swaps every occurrence. {{TOP_OFFSET}} appears twice in the page, so the
         // version line always stays 52px below the title. The placeholder names here must match
         // the template text exactly, or they show up literally on screen.
