@@ -2,6 +2,7 @@ package com.fentafen;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -400,7 +401,13 @@ public class CacheManagerActivity extends AppCompatActivity {
                     gridContainer = new LinearLayout(requireContext());
                     gridContainer.setOrientation(LinearLayout.VERTICAL);
                     gridContainer.setPadding(dp(16), 0, dp(16), dp(16));
-                    gridView = new GridView(requireContext());
+                    gridView = new GridView(requireContext()) {
+                        @Override
+                        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+                            super.onMeasure(widthMeasureSpec, View.MeasureSpec.makeMeasureSpec(
+                                    Integer.MAX_VALUE >> 2, View.MeasureSpec.AT_MOST));
+                        }
+                    };
                     gridView.setNumColumns(3);
                     gridView.setHorizontalSpacing(dp(8));
                     gridView.setVerticalSpacing(dp(8));
@@ -437,9 +444,11 @@ public class CacheManagerActivity extends AppCompatActivity {
                     if (!TextUtils.isEmpty(group.pic)) {
                         Glide.with(requireContext())
                                 .load(group.pic)
-                                .placeholder(Theme.surfaceContainerHighest)
+                                .placeholder(new ColorDrawable(Theme.surfaceContainerHighest))
                                 .transform(new RoundedCorners(dp(12)))
                                 .into(ivCover);
+                    } else {
+                        Glide.with(requireContext()).clear(ivCover);
                     }
 
                     // Each bind replaces the grid adapter, so the grid always shows this group's
@@ -938,9 +947,11 @@ public class CacheManagerActivity extends AppCompatActivity {
                     if (!TextUtils.isEmpty(group.pic)) {
                         Glide.with(requireContext())
                                 .load(group.pic)
-                                .placeholder(Theme.surfaceContainerHighest)
+                                .placeholder(new ColorDrawable(Theme.surfaceContainerHighest))
                                 .transform(new RoundedCorners(dp(12)))
                                 .into(ivCover);
+                    } else {
+                        Glide.with(requireContext()).clear(ivCover);
                     }
 
                     boolean hasDownloading = false;
@@ -1007,6 +1018,7 @@ public class CacheManagerActivity extends AppCompatActivity {
                         btnGroupAction.setText("已完成");
                     }
                     btnGroupAction.setEnabled(hasDownloading || hasPaused);
+                    btnGroupAction.setOnClickListener(v -> toggleGroup(group));
 
                     for (int i = 0; i < childCount; i++) {
                         View childView = itemsContainer.getChildAt(i);
@@ -1186,7 +1198,7 @@ public class CacheManagerActivity extends AppCompatActivity {
                             progressBar.setProgressCompat(progress, true);
                             tvProgress.setText(progress + "%");
                             String sizeText = formatBytes(item.downloadedBytes) + " / " +
-                                    formatBytes(item.totalBytes > 0 ? item.totalBytes : total * 1024 * 1024);
+                                    formatBytes(item.totalBytes > 0 ? item.totalBytes : total * 1024L * 1024);
                             tvSize.setText(sizeText);
                         } else {
                             progressBar.setIndeterminate(true);
