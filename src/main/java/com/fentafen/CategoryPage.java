@@ -357,6 +357,7 @@ public class CategoryPage implements HomePage.SiteSwitchListener {
                     }
 
                     if (!parsedVideos.isEmpty()) {
+                        currentPage = 1;
                         videoList.clear();
                         videoList.addAll(parsedVideos);
                         adapter.notifyDataSetChanged();
@@ -1051,8 +1052,8 @@ public class CategoryPage implements HomePage.SiteSwitchListener {
                 List<JSONObject> videos = parseVideoList(result);
 
                 // When categoryContent yields nothing, the home list is used instead. This applies
-                // to every page number, not only the first.
-                if (videos.isEmpty()) {
+                // only to the first page.
+                if (videos.isEmpty() && "1".equals(pg)) {
                     String homeResult = spider.homeContent(false);
                     videos = parseVideoList(homeResult);
                 }
@@ -1148,11 +1149,13 @@ public class CategoryPage implements HomePage.SiteSwitchListener {
                 // branch.
                 conn.setConnectTimeout(8000);
                 conn.setReadTimeout(8000);
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder sb = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) sb.append(line);
-                reader.close();
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) sb.append(line);
+                } finally {
+                    conn.disconnect();
+                }
 
                 JSONObject json = new JSONObject(sb.toString());
                 // Parsing first makes malformed text throw into the catch below. parseVideoList
@@ -1419,6 +1422,9 @@ public class CategoryPage implements HomePage.SiteSwitchListener {
                 Spider spider = TvBoxConfig.getInstance(ctx).getCSP(currentSite);
                 if (spider == null || spider instanceof SpiderNull) {
                     mainHandler.post(() -> {
+                        if (reqId != cloudDriveRequestId || !isContextValid()) return;
+                        if (!cloudDriveStack.isEmpty()) restoreCloudDriveState(cloudDriveStack.pop());
+                        if (cloudDriveStack.isEmpty()) exitCloudDriveMode();
                         isLoading = false;
                         Toast.makeText(ctx, "插件不可用", Toast.LENGTH_SHORT).show();
                     });
@@ -1482,6 +1488,9 @@ public class CategoryPage implements HomePage.SiteSwitchListener {
                 });
             } catch (Exception e) {
                 mainHandler.post(() -> {
+                    if (reqId != cloudDriveRequestId || !isContextValid()) return;
+                    if (!cloudDriveStack.isEmpty()) restoreCloudDriveState(cloudDriveStack.pop());
+                    if (cloudDriveStack.isEmpty()) exitCloudDriveMode();
                     isLoading = false;
                     Toast.makeText(ctx, "加载网盘内容失败", Toast.LENGTH_SHORT).show();
                 });

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class CategoryPageTest {
@@ -148,6 +149,36 @@ public class CategoryPageTest {
         HomePageTest.chooseSite(home[0], "本地影视XML");
         awaitItems(page, 20);
         home[0].release();
+    }
+
+    // A plugin whose categories list nothing: its home list fills the first page only, so paging ends there.
+    @Test
+    public void aPluginsHomeListStandsInForTheFirstPageOnly() throws Exception {
+        TvBoxConfig config = TvBoxConfig.getInstance(RuntimeEnvironment.getApplication());
+        config.parseConfig("{\"sites\":[{\"key\":\"plug\",\"name\":\"插件\",\"type\":3,\"api\":\"csp_Plug\"}]}");
+        StringBuilder list = new StringBuilder();
+        for (int i = 0; i < 20; i++) list.append(i > 0 ? "," : "").append("{\"vod_id\":\"").append(i).append("\",\"vod_name\":\"片").append(i).append("\"}");
+        List<String> pages = new CopyOnWriteArrayList<>();
+        config.getJarLoader().cacheSpider("plug", new Spider() {
+            @Override public String homeContent(boolean filter) {
+                return "{\"class\":[{\"type_id\":\"1\",\"type_name\":\"电影\"}],\"list\":[" + list + "]}";
+            }
+
+            @Override public String categoryContent(String tid, String pg, boolean filter, HashMap<String, String> extend) {
+                pages.add(pg);
+                return "{\"list\":[]}";
+            }
+        });
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        Theme.init(activity);
+        CategoryPage page = new CategoryPage(activity);
+        activity.setContentView(page.getView());
+        page.onSiteSwitched("plug");
+        awaitItems(page, 20);
+
+        grid(page, 600).scrollBy(0, 100000);
+        HomePageTest.pump(() -> pages.contains("2"));
+        awaitItems(page, 20);
     }
 
     @Test
