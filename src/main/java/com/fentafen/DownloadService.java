@@ -560,8 +560,8 @@ public class DownloadService extends Service {
         }
         
         final int finalNotifId = notifId;
-        // Shows an indeterminate bar while there is no progress yet, unless the caller asked for one
-        boolean indeterminateFinal = percent <= 0 && !indeterminate;
+        // Shows an indeterminate bar while an ongoing task has no progress yet
+        boolean indeterminateFinal = percent <= 0 && ongoing;
         Notification notification = buildTaskNotification(appContext, item, text, percent, indeterminateFinal, ongoing);
         NotificationManager manager = (NotificationManager) appContext.getSystemService(NOTIFICATION_SERVICE);
         if (manager != null) {
@@ -770,7 +770,7 @@ public class DownloadService extends Service {
     /**
      * Reads the whole file, replaces the entry with this taskId and rewrites the file. Progress
      * callbacks call this on every update, so each tick rewrites the full record file. If the
-     * existing content does not parse, the exception is swallowed and nothing is written.
+     * existing content does not parse, the file is rewritten holding only this record.
      */
     private static synchronized void updateDownloadRecord(Context context, DownloadItem item) {
         try {
@@ -780,7 +780,11 @@ public class DownloadService extends Service {
             if (file.exists()) {
                 String content = readFile(file);
                 if (!TextUtils.isEmpty(content)) {
-                    array = new JSONArray(content);
+                    try {
+                        array = new JSONArray(content);
+                    } catch (Exception e) {
+                        array = new JSONArray();
+                    }
                 }
             }
             
@@ -806,7 +810,7 @@ public class DownloadService extends Service {
         }
     }
 
-    public static void removeDownloadRecord(String taskId) {
+    public static synchronized void removeDownloadRecord(String taskId) {
         try {
             File file = new File(RECORD_FILE_PATH);
             if (file.exists()) {
@@ -926,8 +930,11 @@ public class DownloadService extends Service {
         File parent = file.getParentFile();
         if (parent != null && !parent.exists()) parent.mkdirs();
         FileOutputStream fos = new FileOutputStream(file);
-        fos.write(content.getBytes("UTF-8"));
-        fos.close();
+        try {
+            fos.write(content.getBytes("UTF-8"));
+        } finally {
+            fos.close();
+        }
     }
 
     private static String getCacheDirNameForUrl(String url) {
