@@ -189,8 +189,7 @@ public class DramaPage implements DramaListFragment.DramaPlayCallback {
         root.setBackgroundColor(Theme.surfaceContainerLow);
         if (tabLayout != null) {
             tabLayout.setBackgroundColor(Color.TRANSPARENT);
-            tabLayout.setSelectedTabIndicatorColor(Theme.primary);
-            tabLayout.setTabTextColors(Theme.onSurfaceVariant, Theme.primary);
+            updateTopBarColors(currentSubPage);
         }
         if (viewPager != null) {
             viewPager.setBackgroundColor(Theme.surfaceContainerLow);
