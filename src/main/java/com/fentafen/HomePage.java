@@ -590,12 +590,13 @@ public class HomePage {
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(8000);
                 conn.setReadTimeout(8000);
-                BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder sb = new StringBuilder();
-                String line;
-                while ((line = br.readLine()) != null) sb.append(line);
-                br.close();
-                conn.disconnect();
+                try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                    String line;
+                    while ((line = br.readLine()) != null) sb.append(line);
+                } finally {
+                    conn.disconnect();
+                }
 
                 JSONObject response = new JSONObject(sb.toString());
                 if (response.optInt("code", -1) != 200)
@@ -681,12 +682,13 @@ public class HomePage {
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(8000);
                 conn.setReadTimeout(8000);
-                BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder sb = new StringBuilder();
-                String line;
-                while ((line = br.readLine()) != null) sb.append(line);
-                br.close();
-                conn.disconnect();
+                try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                    String line;
+                    while ((line = br.readLine()) != null) sb.append(line);
+                } finally {
+                    conn.disconnect();
+                }
 
                 JSONObject json = new JSONObject(sb.toString());
                 List<VideoItem> allValid = new ArrayList<>();
@@ -715,18 +717,18 @@ public class HomePage {
                 // carousel. Example: 20 valid items give 8 banners and 12 carousel cards. With 5
                 // items all 5 are banners and the carousel is hidden.
                 Collections.shuffle(allValid);
-                // Both lists are final and handed to the adapters, so they are cleared and
-                // refilled in place.
-                heroItems.clear(); videoItems.clear();
-                if (!allValid.isEmpty()) {
-                    int heroCount = Math.min(8, allValid.size());
-                    heroItems.addAll(allValid.subList(0, heroCount));
-                    if (allValid.size() > heroCount)
-                        videoItems.addAll(allValid.subList(heroCount, allValid.size()));
-                }
 
                 new Handler(Looper.getMainLooper()).post(() -> {
                     if (!isActivityAlive()) return;
+                    // Both lists are final and handed to the adapters, so they are cleared and
+                    // refilled in place.
+                    heroItems.clear(); videoItems.clear();
+                    if (!allValid.isEmpty()) {
+                        int heroCount = Math.min(8, allValid.size());
+                        heroItems.addAll(allValid.subList(0, heroCount));
+                        if (allValid.size() > heroCount)
+                            videoItems.addAll(allValid.subList(heroCount, allValid.size()));
+                    }
                     loadingContainer.setVisibility(View.GONE);
                     // An empty result is handled like a failed request: the retry button is shown.
                     if (allValid.isEmpty()) {
@@ -1336,7 +1338,7 @@ public class HomePage {
                 final int finalSelectedIndex = selectedIndex;
                 // Posted so the scroll runs after the adapter is set and the list has had a layout
                 // pass.
-                rv.post(() -> gridLayoutManager.scrollToPositionWithOffset(finalSelectedIndex, 0));
+                rv.post(() -> gridLayoutManager.scrollToPositionWithOffset(finalSelectedIndex + 1, 0));
             }
         }
 
@@ -1435,15 +1437,15 @@ public class HomePage {
         executorService.execute(() -> {
             try {
                 TvBoxConfig config = TvBoxConfig.getInstance(ctx);
-                // A missing config, site or spider returns without posting anything, so the
-                // loading state set above stays on screen.
-                if (config == null) return;
+                // A missing config, site or spider goes to the catch below, which falls back to
+                // the default feeds.
+                if (config == null) throw new IllegalStateException();
                 TvBoxSite site = findSiteByKey(siteKey);
-                if (site == null) return;
+                if (site == null) throw new IllegalStateException();
 
                 // 获取spider
                 Spider spider = config.getCSP(site);
-                if (spider == null) return;
+                if (spider == null) throw new IllegalStateException();
 
                 // 获取首页内容（filter=true）与首页推荐视频
                 String homeContent = null;
@@ -1585,7 +1587,7 @@ public class HomePage {
 
                     if (!pic.startsWith("http")) pic = "https:" + pic;
 
-                    videoList.add(new VideoItem(pic, name, actor, actor, typeName, remarks, score));
+                    videoList.add(new VideoItem(pic, name, "", actor, typeName, remarks, score));
                 }
             }
         } catch (Exception e) {
