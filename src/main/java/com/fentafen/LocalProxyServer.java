@@ -36,7 +36,7 @@ public class LocalProxyServer {
     };
 
     private final List<String> danmakuSources = new ArrayList<>();
-    private final ExecutorService executor = Executors.newFixedThreadPool(8);
+    private volatile ExecutorService executor = Executors.newFixedThreadPool(8);
 
     private ServerSocket serverSocket;
     private final AtomicBoolean running = new AtomicBoolean(false);
@@ -97,6 +97,7 @@ public class LocalProxyServer {
 
     public void start() {
         if (running.get()) return;
+        if (executor.isShutdown()) executor = Executors.newFixedThreadPool(8);
         try {
             serverSocket = new ServerSocket();
             serverSocket.setReuseAddress(true);
@@ -228,8 +229,11 @@ public class LocalProxyServer {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
             int len;
-            while ((len = is.read(buf)) != -1) bos.write(buf, 0, len);
-            is.close();
+            try {
+                while ((len = is.read(buf)) != -1) bos.write(buf, 0, len);
+            } finally {
+                is.close();
+            }
             byte[] data = bos.toByteArray();
             sendBytesResponse(out, code, type, data);
         } else if (body instanceof byte[]) {
