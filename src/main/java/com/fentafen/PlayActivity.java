@@ -223,6 +223,8 @@ public class PlayActivity extends AppCompatActivity implements VideoPlayerView.O
 
     private MediaPlaybackService mediaService;
     private boolean isServiceBound = false;
+    private boolean isServiceBinding = false;
+    private boolean isReceiverRegistered = false;
     private boolean durationReported = false;
 
     private BroadcastReceiver mediaControlReceiver;
@@ -2076,9 +2078,9 @@ public class PlayActivity extends AppCompatActivity implements VideoPlayerView.O
     private void showSystemUI() {
         View decorView = getWindow().getDecorView();
         decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
-        // Each setSystemUiVisibility call replaces the flags, so after this only the
-        // light-status-bar flag is set.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        // Each setSystemUiVisibility call replaces the flags, so this one keeps the others and
+        // clears only the light-status-bar flag, leaving light icons on the black bar.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         setThemeColors();
     }
 
@@ -2188,12 +2190,12 @@ public class PlayActivity extends AppCompatActivity implements VideoPlayerView.O
             String dateStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date(now));
             
             JSONArray sourceArray = new JSONArray();
-            // An unreadable or malformed history file is treated as empty. The write below then
-            // replaces its earlier contents with this one entry.
+            // An unreadable or malformed history file skips this save, so its earlier contents
+            // are kept.
             try { 
                 String content = readFile("/storage/emulated/0/CH工具箱/电影/jlww.txt"); 
                 if (!TextUtils.isEmpty(content)) sourceArray = new JSONArray(content); 
-            } catch (Exception ignored) {}
+            } catch (Exception e) { e.printStackTrace(); return; }
             
             JSONArray newArray = new JSONArray(); 
             boolean found = false;
@@ -2319,15 +2321,17 @@ public class PlayActivity extends AppCompatActivity implements VideoPlayerView.O
                 java.io.File coverFile = new java.io.File(coverDir, String.valueOf(coverUrl.hashCode()));
                 if (coverFile.exists()) return;
                 
-                java.io.InputStream is = new java.net.URL(coverUrl).openStream();
-                java.io.FileOutputStream fos = new java.io.FileOutputStream(coverFile);
-                byte[] buffer = new byte[8192];
-                int len;
-                while ((len = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len);
+                try (java.io.InputStream is = new java.net.URL(coverUrl).openStream();
+                     java.io.FileOutputStream fos = new java.io.FileOutputStream(coverFile)) {
+                    byte[] buffer = new byte[8192];
+                    int len;
+                    while ((len = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, len);
+                    }
+                } catch (Exception e) {
+                    coverFile.delete();
+                    throw e;
                 }
-                fos.close();
-                is.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2379,7 +2383,7 @@ public class PlayActivity extends AppCompatActivity implements VideoPlayerView.O
         Intent serviceIntent = new Intent(this, MediaPlaybackService.class);
         // The service is started as well as bound, so unbinding in onStop does not by itself end
         // it.
-        bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        isServiceBinding = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         startService(serviceIntent);
     }
     
@@ -2388,9 +2392,15 @@ public class PlayActivity extends AppCompatActivity implements VideoPlayerView.O
         super.onStop();
         // Explicit unbinding does not trigger onServiceDisconnected, so the bound flag is cleared
         // here.
-        if (isServiceBound) {
+        if (isServiceBinding) {
             unbindService(serviceConnection);
+            isServiceBinding = false;
             isServiceBound = false;
+        }
+        if (videoPlayerView != null) videoPlayerView.pause();
+        if (isReceiverRegistered) {
+            try { unregisterReceiver(mediaControlReceiver); } catch (Exception e) {}
+            isReceiverRegistered = false;
         }
     }
 
@@ -2580,12 +2590,15 @@ public class PlayActivity extends AppCompatActivity implements VideoPlayerView.O
         updateWatchDuration(); 
         realSave(currentEpisode); 
         if (videoPlayerView != null) {
+            // In picture-in-picture the video keeps playing and media controls stay registered.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInPictureInPictureMode()) return;
             videoPlayerView.pause();
             // Unregistering a receiver that was never registered throws; the catch absorbs that,
             // for example in local mode where none exists.
             try {
                 if (mediaControlReceiver != null) unregisterReceiver(mediaControlReceiver);
             } catch (Exception e) {}
+            isReceiverRegistered = false;
         }
     }
     
@@ -2597,10 +2610,11 @@ public class PlayActivity extends AppCompatActivity implements VideoPlayerView.O
         watchStartTime = System.currentTimeMillis(); 
         if (videoPlayerView != null) {
             videoPlayerView.resume();
-            if (mediaControlReceiver != null) {
+            if (mediaControlReceiver != null && !isReceiverRegistered) {
                 // Not exported, so only broadcasts from inside the app reach this receiver. It is
-                // live only between onResume and onPause.
+                // live from onResume until onPause, or until onStop in picture-in-picture.
                 registerReceiver(mediaControlReceiver, new IntentFilter("MEDIA_CONTROL_ACTION"), Context.RECEIVER_NOT_EXPORTED);
+                isReceiverRegistered = true;
             }
         }
     }
