@@ -66,7 +66,7 @@ public class PlayHistoryWidget extends AppWidgetProvider {
                             itemView.setFloat(R.id.item_container, "setRotation", 0f);
                             itemView.setFloat(R.id.item_container, "setScaleX", 1f);
                             itemView.setFloat(R.id.item_container, "setScaleY", 1f);
-                            itemView.setViewLayoutMargin(R.id.item_container, RemoteViews.MARGIN_LEFT, 0, TypedValue.COMPLEX_UNIT_PX);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) itemView.setViewLayoutMargin(R.id.item_container, RemoteViews.MARGIN_LEFT, 0, TypedValue.COMPLEX_UNIT_PX);
                         } else if (i == 1) {
                             // 第二张: 右移一点，旋转一点
                             itemView.setFloat(R.id.item_container, "setRotation", 10f); // 旋转 10度
@@ -74,13 +74,13 @@ public class PlayHistoryWidget extends AppWidgetProvider {
                             itemView.setFloat(R.id.item_container, "setScaleY", 0.9f);
                             // Margins are raw pixels, so the 60 and 120 offsets do not scale with
                             // screen density.
-                            itemView.setViewLayoutMargin(R.id.item_container, RemoteViews.MARGIN_LEFT, 60, TypedValue.COMPLEX_UNIT_PX); // 左边距60px
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) itemView.setViewLayoutMargin(R.id.item_container, RemoteViews.MARGIN_LEFT, 60, TypedValue.COMPLEX_UNIT_PX); // 左边距60px
                         } else if (i == 2) {
                             // 第三张: 更右更旋
                             itemView.setFloat(R.id.item_container, "setRotation", 16f); // 旋转 16度
                             itemView.setFloat(R.id.item_container, "setScaleX", 0.8f);
                             itemView.setFloat(R.id.item_container, "setScaleY", 0.8f);
-                            itemView.setViewLayoutMargin(R.id.item_container, RemoteViews.MARGIN_LEFT, 120, TypedValue.COMPLEX_UNIT_PX); // 左边距120px
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) itemView.setViewLayoutMargin(R.id.item_container, RemoteViews.MARGIN_LEFT, 120, TypedValue.COMPLEX_UNIT_PX); // 左边距120px
                         }
 
                         // 图片加载逻辑
@@ -143,11 +143,12 @@ public class PlayHistoryWidget extends AppWidgetProvider {
             while ((line = reader.readLine()) != null) content.append(line);
             reader.close();
 
-            // A parse error stops at the catch. Entries added before it are returned unsorted, and
-            // the rest are lost.
+            // An entry that is not a JSON object is skipped. A file that is not a JSON array stops
+            // at the catch and gives an empty list.
             JSONArray array = new JSONArray(content.toString());
             for (int i = 0; i < array.length(); i++) {
-                JSONObject obj = array.getJSONObject(i);
+                JSONObject obj = array.optJSONObject(i);
+                if (obj == null) continue;
                 // optString and optInt fill absent keys with "" or the given defaults, so no field
                 // ends up null.
                 String name = obj.optString("name");
