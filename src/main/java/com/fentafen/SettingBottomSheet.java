@@ -187,11 +187,10 @@ public class SettingBottomSheet {
         container.addView(brightnessSlider);
 
         // 亮度滑块数值变化 & 应用
-        brightnessSlider.setOnTouchListener((v, event) -> {
-            int value = (int) brightnessSlider.getValue();
+        brightnessSlider.addOnChangeListener((slider, newValue, fromUser) -> {
+            int value = (int) newValue;
             tvBrightnessValue.setText(String.valueOf(value) + " %");
             if (listener != null) listener.onBrightnessChanged(value);
-            return false;
         });
 
         // ==================== 3. 播放音量 ====================
@@ -233,11 +232,10 @@ public class SettingBottomSheet {
         container.addView(volumeSlider);
 
         // 音量滑块数值变化 & 应用
-        volumeSlider.setOnTouchListener((v, event) -> {
-            int value = (int) volumeSlider.getValue();
+        volumeSlider.addOnChangeListener((slider, newValue, fromUser) -> {
+            int value = (int) newValue;
             tvVolumeValue.setText(String.valueOf(value) + " %");
             if (listener != null) listener.onVolumeChanged(value);
-            return false;
         });
 
         // ==================== 4. 缓冲时长 ====================
