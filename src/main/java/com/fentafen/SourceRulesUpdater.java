@@ -193,11 +193,11 @@ public class SourceRulesUpdater {
         File file = new File(LOCAL_FILE_PATH);
         File parent = file.getParentFile();
         if (parent != null && !parent.exists()) parent.mkdirs();
-        // Overwrites any existing file. Write errors are only logged.
+        // Overwrites any existing file. Write errors are passed on to the caller.
         try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(content.getBytes("UTF-8"));
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 }
