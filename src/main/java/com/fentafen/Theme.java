@@ -201,7 +201,6 @@ public class Theme {
 
     // ========== 生成 MD3 完整色板 ==========
     private static void generateFullMd3Palette(int seed, boolean dark) {
-        seedColor = seed;
         float[] hsl = new float[3];
         // Only the hue is used, and hue is the same in HSV and HSL, so colorToHSV is enough.
         Color.colorToHSV(seed, hsl);
