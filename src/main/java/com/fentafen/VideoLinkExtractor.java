@@ -13,6 +13,7 @@ import com.fentafen.tvbox.player.TvBoxPlayerManager;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -155,9 +156,9 @@ public class VideoLinkExtractor {
             wv.getSettings().setJavaScriptEnabled(true);
             wv.getSettings().setDomStorageEnabled(true);
             wv.getSettings().setUserAgentString("Mozilla/5.0");
-            // Single-element array so the anonymous client can flip it; only the first matching
+            // Atomic flag shared with the client's callback threads; only the first matching
             // request reaches onSuccess.
-            final boolean[] found = {false};
+            final AtomicBoolean found = new AtomicBoolean(false);
             // Rules are comma-separated lists joined into a regex alternation. For example
             // ".m3u8,.mp4,video" becomes ".*(.m3u8|.mp4|video).*", where each entry is a regex
             // fragment and "." matches any character.
@@ -172,8 +173,7 @@ public class VideoLinkExtractor {
                     // keyword is skipped.
                     if (!TextUtils.isEmpty(filterKey) && req.matches(".*(" + filterKey.replace(",", "|") + ").*"))
                         return super.shouldInterceptRequest(view, req);
-                    if (req.matches(".*(" + keyKey.replace(",", "|") + ").*") && !found[0]) {
-                        found[0] = true;
+                    if (req.matches(".*(" + keyKey.replace(",", "|") + ").*") && found.compareAndSet(false, true)) {
                         // shouldInterceptRequest runs off the main thread, so the callback and the
                         // WebView teardown are posted to it.
                         postToMain(() -> {
@@ -190,7 +190,7 @@ public class VideoLinkExtractor {
                     // The timer starts 8000 ms after each page finish and reports failure only if
                     // nothing has been found by then.
                     mainHandler.postDelayed(() -> {
-                        if (!found[0] && !isDestroyed) {
+                        if (currentWebView == view && !isDestroyed && found.compareAndSet(false, true)) {
                             callback.onFailed("嗅探超时，未找到视频地址");
                             destroyWebView();
                         }
@@ -200,7 +200,7 @@ public class VideoLinkExtractor {
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String desc, String failingUrl) {
                     super.onReceivedError(view, errorCode, desc, failingUrl);
-                    if (!found[0] && !isDestroyed) {
+                    if (!found.get() && !isDestroyed) {
                         callback.onFailed("页面加载失败: " + desc);
                         destroyWebView();
                     }
