@@ -61,6 +61,7 @@ public class DramaSearchActivity extends AppCompatActivity {
     private String currentKeyword = "";
     private boolean isLoading = false;
     private boolean isLastPage = false;
+    private int searchGeneration = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -214,6 +215,7 @@ public class DramaSearchActivity extends AppCompatActivity {
         if (TextUtils.isEmpty(keyword)) { Toast.makeText(this, "请输入关键词", Toast.LENGTH_SHORT).show(); return; }
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (imm != null) imm.hideSoftInputFromWindow(etSearch.getWindowToken(), 0);
+        searchGeneration++;
         currentKeyword = keyword;
         currentPage = 1;
         isLastPage = false;
@@ -227,8 +229,10 @@ public class DramaSearchActivity extends AppCompatActivity {
     }
 
     private void searchByKeyword(String keyword, int page) {
+        final int generation = searchGeneration;
         DramaApi.search(keyword, page, new DramaApi.ApiCallback<List<DramaModels.VideoItem>>() {
             @Override public void onSuccess(List<DramaModels.VideoItem> items) {
+                if (generation != searchGeneration) return;
                 isLoading = false;
                 loadingContainer.setVisibility(View.GONE);
                 // An empty first page means the search found nothing. An empty later page just
@@ -252,6 +256,7 @@ public class DramaSearchActivity extends AppCompatActivity {
             }
             // Errors leave the current list and paging state as they are.
             @Override public void onError(String msg) {
+                if (generation != searchGeneration) return;
                 isLoading = false;
                 loadingContainer.setVisibility(View.GONE);
                 Toast.makeText(DramaSearchActivity.this, "搜索失败: " + msg, Toast.LENGTH_SHORT).show();
