@@ -3,6 +3,7 @@ package com.fentafen.drama;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -131,12 +132,12 @@ public class PreloadManager {
         MediaMetadataRetriever retriever = null;
         try {
             retriever = new MediaMetadataRetriever();
-            // URLs starting with http use the overload that takes headers; anything else is passed
-            // as a plain path.
+            // URLs starting with http use the overload that takes headers; anything else is parsed
+            // as a URI and opened through the context.
             if (url.startsWith("http")) {
                 retriever.setDataSource(url, new HashMap<String, String>());
             } else {
-                retriever.setDataSource(url);
+                retriever.setDataSource(mContext, Uri.parse(url));
             }
             Bitmap frame = retriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
             return frame;
