@@ -860,9 +860,8 @@ public class SimpleVideoPlayer extends LinearLayout {
     private void enterSpeedMode() {
         mIsLongPressing = true;
         if (mMediaPlayer != null && !isReleased) {
-            // The speed to return to is always reset to 1.0 here. Leaving speed mode therefore
-            // goes back to 1.0 even if setPlaySpeed chose another rate.
-            mOriginalSpeed = 1.0f;
+            // The speed to return to is the last rate set through setPlaySpeed, or 1.0 if none
+            // was set.
             mMediaPlayer.setSpeed(mLongPressSpeed);
         }
         titleText.setVisibility(View.INVISIBLE);
@@ -949,7 +948,7 @@ public class SimpleVideoPlayer extends LinearLayout {
 
     public void startPlay() {
         if (mMediaPlayer == null || TextUtils.isEmpty(mCachedUrl)) return;
-        mMainHandler.removeCallbacks(mAutoNextRunnable);
+        cancelCountdown();
         mMainHandler.removeCallbacks(mLongPressRunnable);
         stopProgressRefreshTask();
         mMediaPlayer.setVolume(1f, 1f);
@@ -959,7 +958,9 @@ public class SimpleVideoPlayer extends LinearLayout {
         // volume, render view and refresh loop restored.
         if (mCurrentState == STATE_IDLE || mCurrentState == STATE_PREPARED || mCurrentState == STATE_PAUSED || mCurrentState == STATE_ERROR) {
             if (mCurrentState == STATE_ERROR) {
-                setVideoSource(mCachedUrl, mInitSeek);
+                String url = mCachedUrl;
+                mCachedUrl = null;
+                setVideoSource(url, mInitSeek);
             }
             // The saved position is applied before start, so playback resumes where pausePlay or
             // setSeekPosition left it.
@@ -971,7 +972,7 @@ public class SimpleVideoPlayer extends LinearLayout {
 
     public void pausePlay() {
         if (mMediaPlayer == null) return;
-        mMainHandler.removeCallbacks(mAutoNextRunnable);
+        cancelCountdown();
         mMainHandler.removeCallbacks(mLongPressRunnable);
         stopProgressRefreshTask();
         // The position is saved here so startPlay can seek back to it. It also lets
@@ -981,7 +982,7 @@ public class SimpleVideoPlayer extends LinearLayout {
         // player that is still preparing stays silent and unseen.
         mMediaPlayer.setVolume(0f, 0f);
         mMediaPlayer.setRenderViewVisible(false);
-        if (mIsPlaying) {
+        if (mIsPlaying || isPreparing) {
             mMediaPlayer.pause();
         }
         // The state is forced to PAUSED so the next startPlay passes its state check and calls
@@ -1077,6 +1078,7 @@ public class SimpleVideoPlayer extends LinearLayout {
 
     public void setPlaySpeed(float speed) {
         if (mMediaPlayer != null && !isReleased) {
+            mOriginalSpeed = speed;
             mMediaPlayer.setSpeed(speed);
         }
     }
