@@ -168,7 +168,7 @@ public class VideoFeedFragment extends Fragment {
 
     /**
      * If data is already loaded, the listener is called at once. Otherwise only the latest
-     * listener is kept, and finishLoading delivers it once.
+     * listener is kept, and it is delivered once when the load ends.
      */
     public void loadData(OnDataLoadedListener listener) {
         if (isDataLoaded) {
@@ -225,11 +225,18 @@ public class VideoFeedFragment extends Fragment {
             return;
         }
 
-        boolean isFirstLoad = videoList.isEmpty();
+        boolean isFirstLoad = adapter.getItemCount() == 0;
+        if (isFirstLoad) {
+            videoList.clear();
+            urlCacheMap.clear();
+            episodesCacheMap.clear();
+            progressMap.clear();
+            loadingPositions.clear();
+        }
         int startIndex = videoList.size();
         if (isFirstLoad) videoList.addAll(uniqueItems);
 
-        // An empty list means a first load or a refresh, so the whole list is handed over.
+        // An empty adapter means a first load, a refresh or a recreated view, so the whole list is handed over.
         // Otherwise only the new tail is inserted, starting at startIndex.
         if (isFirstLoad) adapter.setData(videoList);
         else adapter.addItems(uniqueItems);
@@ -252,6 +259,10 @@ public class VideoFeedFragment extends Fragment {
                 if (fragment != null) fragment.startPlay();
             });
             preloadSurroundingAll(0);
+        }
+        if (pendingLoadListener != null) {
+            pendingLoadListener.onLoaded();
+            pendingLoadListener = null;
         }
     }
 
@@ -359,50 +370,52 @@ public class VideoFeedFragment extends Fragment {
         DramaRecommendationEngine.getInstance().recommend(USER_ID, new DramaRecommendationEngine.RecommendCallback() {
             @Override
             public void onSuccess(List<DramaModels.VideoItem> newItems) {
-                if (newItems == null || newItems.isEmpty()) {
-                    loadMoreEmptyCount++;
-                    isLoadingMore = false;
-                    return;
-                }
-                List<DramaModels.VideoItem> uniqueItems = new ArrayList<>();
-                for (DramaModels.VideoItem item : newItems) {
-                    if (item == null || TextUtils.isEmpty(item.book_id)) continue;
-                    if (displayedBookIds.contains(item.book_id)) continue;
-                    displayedBookIds.add(item.book_id);
-                    uniqueItems.add(item);
-                }
-                if (uniqueItems.isEmpty()) {
-                    loadMoreEmptyCount++;
-                    isLoadingMore = false;
-                    return;
-                }
-                loadMoreEmptyCount = 0;
-                int startIndex = videoList.size();
-                adapter.addItems(uniqueItems);
+                mainHandler.post(() -> {
+                    if (newItems == null || newItems.isEmpty()) {
+                        loadMoreEmptyCount++;
+                        isLoadingMore = false;
+                        return;
+                    }
+                    List<DramaModels.VideoItem> uniqueItems = new ArrayList<>();
+                    for (DramaModels.VideoItem item : newItems) {
+                        if (item == null || TextUtils.isEmpty(item.book_id)) continue;
+                        if (displayedBookIds.contains(item.book_id)) continue;
+                        displayedBookIds.add(item.book_id);
+                        uniqueItems.add(item);
+                    }
+                    if (uniqueItems.isEmpty()) {
+                        loadMoreEmptyCount++;
+                        isLoadingMore = false;
+                        return;
+                    }
+                    loadMoreEmptyCount = 0;
+                    int startIndex = videoList.size();
+                    adapter.addItems(uniqueItems);
 
-                for (DramaModels.VideoItem item : uniqueItems) {
-                    // New items are marked as seen with the engine so that they are less likely to
-                    // be recommended again.
-                    DramaRecommendationEngine.getInstance().markAsSeen(item.book_id);
-                }
+                    for (DramaModels.VideoItem item : uniqueItems) {
+                        // New items are marked as seen with the engine so that they are less likely to
+                        // be recommended again.
+                        DramaRecommendationEngine.getInstance().markAsSeen(item.book_id);
+                    }
 
-                ExecutorService executor = Executors.newFixedThreadPool(3);
-                for (int i = 0; i < uniqueItems.size(); i++) {
-                    int pos = startIndex + i;
-                    DramaModels.VideoItem item = uniqueItems.get(i);
-                    executor.execute(() -> fetchWithRetry(pos, item.book_id, 0, (success, url, episodes) -> {
-                        if (!success) return;
-                        mainHandler.post(() -> {
-                            urlCacheMap.put(pos, url);
-                            episodesCacheMap.put(pos, episodes);
-                            bindUrlToFragmentIfCreated(pos, url, false);
-                            applyEpisodesIfCached(pos);
-                        });
-                    }));
-                }
-                executor.shutdown();
-                isLoadingMore = false;
-                preloadSurroundingAll(currentIndex);
+                    ExecutorService executor = Executors.newFixedThreadPool(3);
+                    for (int i = 0; i < uniqueItems.size(); i++) {
+                        int pos = startIndex + i;
+                        DramaModels.VideoItem item = uniqueItems.get(i);
+                        executor.execute(() -> fetchWithRetry(pos, item.book_id, 0, (success, url, episodes) -> {
+                            if (!success) return;
+                            mainHandler.post(() -> {
+                                urlCacheMap.put(pos, url);
+                                episodesCacheMap.put(pos, episodes);
+                                bindUrlToFragmentIfCreated(pos, url, false);
+                                applyEpisodesIfCached(pos);
+                            });
+                        }));
+                    }
+                    executor.shutdown();
+                    isLoadingMore = false;
+                    preloadSurroundingAll(currentIndex);
+                });
             }
 
             @Override
@@ -513,6 +526,7 @@ public class VideoFeedFragment extends Fragment {
             Toast.makeText(getContext(), "视频链接无效", Toast.LENGTH_SHORT).show();
             return;
         }
+        recordBehaviorForPosition(currentIndex);
         // A new external item goes in at position 0, so the position-keyed caches move up by one.
         // Its URL and single-episode list are cached under position 0 before setData, so
         // createFragment can bind the URL as soon as the page is built.
@@ -525,11 +539,20 @@ public class VideoFeedFragment extends Fragment {
         List<DramaModels.Episode> singleEpisodeList = new ArrayList<>();
         singleEpisodeList.add(episode);
         episodesCacheMap.put(position, singleEpisodeList);
+        currentIndex = position;
+        SimpleVideoPlayer.setActivePosition(position);
         adapter.setData(videoList);
         // The pager keys its pages by position too, so it is handed the adapter again to rebuild
         // every page for the item now at that position.
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(position, false);
+        if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).showBottomNav();
+        viewPager.post(() -> {
+            applyEpisodesIfCached(position);
+            FeedItemFragment fragment = adapter.getFragment(position);
+            if (fragment != null) fragment.startPlay();
+            preloadSurroundingAll(position);
+        });
     }
 
     @Override
