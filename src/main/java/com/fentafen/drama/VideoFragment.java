@@ -181,6 +181,7 @@ public class VideoFragment extends Fragment {
         if (mPlayer != null) {
             mPlayer.releasePlayer();
             mPlayer = null;
+            isUrlBound = false;
         }
     }
 }
