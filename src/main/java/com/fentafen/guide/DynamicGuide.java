@@ -150,6 +150,20 @@ public class DynamicGuide {
     Window window = activity.getWindow();
     View decorView = window.getDecorView();
     bubblePopup.showAtLocation(decorView, Gravity.NO_GRAVITY, popupX, popupY);
+    final PopupWindow shownPopup = bubblePopup;
+    decorView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+      @Override
+      public void onViewAttachedToWindow(View v) {
+      }
+
+      @Override
+      public void onViewDetachedFromWindow(View v) {
+        v.removeOnAttachStateChangeListener(this);
+        if (shownPopup.isShowing()) {
+          shownPopup.dismiss();
+        }
+      }
+    });
   }
 
   private static MaterialCardView createCardView(Context context, String title, String content, int width) {
