@@ -20,6 +20,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import master.flame.danmaku.controller.DrawHandler;
 import master.flame.danmaku.controller.IDanmakuView;
@@ -187,6 +189,17 @@ public class DanmakuCore {
             }
         });
 
+        // 视图创建前已缓存的数据：在此 prepare，prepared() 回调时创建弹幕
+        if (!cachedRawParams.isEmpty()) {
+            totalDanmakuCount = 0;
+            danmakuView.prepare(new BaseDanmakuParser() {
+                @Override
+                protected IDanmakus parse() {
+                    return new Danmakus();
+                }
+            }, danmakuContext);
+        }
+
         return (View) danmakuView;
     }
 
@@ -222,9 +235,12 @@ public class DanmakuCore {
         for (int i = 0; i < rawParams.size(); i++) {
             float[] p = rawParams.get(i);
             String text = rawTexts.get(i);
-            // p[1] (type) is never read here. Every entry becomes a right-to-left scroller
-            // whatever type the source gave.
-            BaseDanmaku item = danmakuContext.mDanmakuFactory.createDanmaku(BaseDanmaku.TYPE_SCROLL_RL);
+            // p[1] (type) gives top (5) or bottom (4) entries; every other type becomes a
+            // right-to-left scroller.
+            int type = (int) p[1];
+            int drawType = (type == BaseDanmaku.TYPE_FIX_TOP || type == BaseDanmaku.TYPE_FIX_BOTTOM)
+                    ? type : BaseDanmaku.TYPE_SCROLL_RL;
+            BaseDanmaku item = danmakuContext.mDanmakuFactory.createDanmaku(drawType);
             if (item == null) continue;
             // The source time is in seconds and the engine uses milliseconds. Example: p[0] = 12.5
             // with base 0 gives 12500 ms.
@@ -581,6 +597,7 @@ public class DanmakuCore {
                 // A non-200 status counts as one failed attempt. Once the limit is reached, the
                 // code falls back to user sources.
                 if (code != 200) {
+                    conn.disconnect();
                     // HTTP 失败，视为请求错误 → 重试
                     shouldRetry = scheduleTvBoxUrlRetry(url, videoTitle, episodeName, callback, false);
                     if (!shouldRetry) {
@@ -611,6 +628,8 @@ public class DanmakuCore {
                     // loadFromData is started from the main thread, and it spawns its own parse
                     // thread. The callback receives the raw response text.
                     handler.post(() -> {
+                        // clear()/release() 已终止轮询时丢弃这次结果
+                        if (tvboxUrlRetryCount >= TVBOX_URL_MAX_RETRIES) return;
                         loadFromData(finalData, "TVBox弹幕");
                         if (callback != null) {
                             callback.onDanmakuLoaded(finalData, url, "TVBox弹幕");
@@ -619,7 +638,11 @@ public class DanmakuCore {
                 }
 
                 // 接口可达且有数据 → 仅在有变化时重置重试计数，继续按间隔轮询
-                scheduleTvBoxUrlRetry(url, videoTitle, episodeName, callback, changed);
+                handler.post(() -> {
+                    if (tvboxUrlRetryCount < TVBOX_URL_MAX_RETRIES) {
+                        scheduleTvBoxUrlRetry(url, videoTitle, episodeName, callback, changed);
+                    }
+                });
 
             } catch (Exception e) {
                 // 请求异常 → 重试
@@ -641,14 +664,12 @@ public class DanmakuCore {
             // XML 弹幕格式：检查是否包含弹幕条目
             return !trimmed.contains("<d ");
         }
-        // JSON 格式（弹弹play/Dandan）：检查 comments/list/data 数组
+        // JSON 格式（弹弹play/Dandan）：检查 comments 数组
         try {
             JSONObject obj = new JSONObject(trimmed);
             JSONArray comments = obj.optJSONArray("comments");
-            // An object counts as non-empty if any of "comments", "list" or "data" holds a
+            // An object counts as non-empty only if "comments", the array the parser reads, is a
             // non-empty array. Text that is not valid JSON counts as empty.
-            if (comments == null) comments = obj.optJSONArray("list");
-            if (comments == null) comments = obj.optJSONArray("data");
             return comments == null || comments.length() == 0;
         } catch (Exception e) {
             return true;
@@ -751,8 +772,9 @@ public class DanmakuCore {
     }
 
     private String fetchDanmaku(String apiUrl, String videoTitle, String episodeName) throws Exception {
-        // All digits are joined and leading zeros are stripped. Example: "第012集" gives "12", and
-        // "S01E05" gives "105". If the number is too long for an int, the digit string is kept as
+        // The number after E/EP/Episode or inside 第..集 is used, else the first run of digits once
+        // resolution tags are removed; leading zeros are stripped. Example: "第012集" gives "12", and
+        // "S01E05" gives "5". If the number is too long for an int, the digit string is kept as
         // it is.
         String episodeInfo = extractEpisodeNumber(episodeName);
         if (episodeInfo == null) {
@@ -785,8 +807,15 @@ public class DanmakuCore {
 
     private String extractEpisodeNumber(String episodeName) {
         if (episodeName == null) return null;
-        String num = episodeName.replaceAll("[^0-9]", "");
-        if (num.isEmpty()) return null;
+        Matcher m = Pattern.compile("(?i)(?<![a-z])(?:ep(?:isode)?|e)\\s*(\\d+)|第\\s*(\\d+)\\s*[集话話]")
+                .matcher(episodeName);
+        String num = null;
+        if (m.find()) num = m.group(1) != null ? m.group(1) : m.group(2);
+        if (num == null) {
+            m = Pattern.compile("\\d+").matcher(episodeName.replaceAll("(?i)\\d{3,4}p|[248]k", ""));
+            if (m.find()) num = m.group();
+        }
+        if (num == null) return null;
         try { num = String.valueOf(Integer.parseInt(num)); } catch (NumberFormatException e) {}
         return num;
     }
