@@ -347,6 +347,7 @@ public class MediaPlayerCore {
                 exoPlayer.setVideoSurfaceView(surfaceView);
             }
             // 启动定期位置同步，记录最新播放位置
+            positionHandler.removeCallbacksAndMessages(null);
             positionHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
