@@ -14,8 +14,8 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.teleal.cling.UpnpService;
 import org.teleal.cling.UpnpServiceImpl;
@@ -53,7 +53,7 @@ public class MyUpnpService extends Service {
 
     // 非static字段
     private UpnpService upnpService;
-    private final List<Device> currentDeviceList = new ArrayList<>();
+    private final List<Device> currentDeviceList = new CopyOnWriteArrayList<>();
     private Device selectedDevice;
     private BrowseRegistryListener registryListener;
     /**
@@ -222,12 +222,11 @@ public class MyUpnpService extends Service {
             return;
         }
         this.currentEpisodeTitle = episodeTitle != null ? episodeTitle : "";
-        // The flag is set before either transport action finishes. Their failure callbacks do
-        // nothing, so it stays true until stopPlay or release.
+        // The flag is set before the transport actions finish. It is cleared if setting the URI
+        // fails, and otherwise stays true until stopPlay or release. Play is sent once the URI is set.
         this.isCasting = true;
 
         executeAVTransportURI(selectedDevice, videoUrl);
-        executePlay(selectedDevice);
         updateNotification();
     }
 
@@ -356,7 +355,15 @@ public class MyUpnpService extends Service {
         if (avTransport == null) return;
         upnpService.getControlPoint().execute(new SetAVTransportURI(avTransport, videoUrl) {
             @Override
-            public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {}
+            public void success(ActionInvocation invocation) {
+                executePlay(device);
+            }
+            @Override
+            public void failure(ActionInvocation invocation, UpnpResponse operation, String defaultMsg) {
+                isCasting = false;
+                if (castStateListener != null) castStateListener.onStateChange("投屏失败: " + defaultMsg, false);
+                updateNotification();
+            }
         });
     }
 
