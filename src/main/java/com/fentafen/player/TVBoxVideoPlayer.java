@@ -100,6 +100,7 @@ public class TVBoxVideoPlayer extends FrameLayout {
     private int currentState = STATE_IDLE;
     private long duration = 0;
     private String videoTitle = "视频播放";
+    private boolean preparedNotified = false;
 
     // 播放状态常量
     public static final int STATE_ERROR = -1;
@@ -215,11 +216,11 @@ public class TVBoxVideoPlayer extends FrameLayout {
                         break;
                     case Player.STATE_READY:
                         // READY becomes PLAYING or PAUSED depending on playWhenReady. onPrepared
-                        // is called here on every READY, and updatePlayState calls it again for
-                        // PLAYING. So one ready-while-playing change reaches the callback twice,
-                        // and it repeats after every rebuffer or seek.
+                        // is called once, on the first READY after each new source, so rebuffers
+                        // and seeks do not repeat it.
                         newState = playWhenReady ? STATE_PLAYING : STATE_PAUSED;
-                        if (callback != null) {
+                        if (callback != null && !preparedNotified) {
+                            preparedNotified = true;
                             callback.onPrepared();
                         }
                         break;
@@ -546,6 +547,12 @@ public class TVBoxVideoPlayer extends FrameLayout {
             }
 
             @Override
+            public void onLongPress(MotionEvent e) {
+                if (isLocked)
+                    toggleLock();
+            }
+
+            @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 if (isLocked)
                     return true;
@@ -558,6 +565,11 @@ public class TVBoxVideoPlayer extends FrameLayout {
         // reaches the surface beneath. A single tap waits out the double-tap timeout before
         // toggling controls, so a double tap only toggles playback.
         controlLayer.setOnTouchListener((v, event) -> {
+            gestureDetector.onTouchEvent(event);
+            return true;
+        });
+        // While the control layer is hidden, touches reach the player itself.
+        setOnTouchListener((v, event) -> {
             gestureDetector.onTouchEvent(event);
             return true;
         });
@@ -577,6 +589,9 @@ public class TVBoxVideoPlayer extends FrameLayout {
             ivPlay.setImageResource(getDrawableId("IcRoundPlayArrow"));
         } else {
             if (currentState == STATE_COMPLETED || currentState == STATE_ERROR) {
+                if (currentState == STATE_ERROR) {
+                    exoPlayer.retry();
+                }
                 exoPlayer.seekTo(0);
             }
             exoPlayer.setPlayWhenReady(true);
@@ -642,8 +657,8 @@ public class TVBoxVideoPlayer extends FrameLayout {
     }
 
     /**
-     * Only the loading layer and the centre icon change here. IDLE changes nothing, and PAUSED and
-     * COMPLETED leave the loading layer as it was.
+     * Only the loading layer and the centre icon change here. IDLE changes nothing, PAUSED hides the
+     * loading layer, and COMPLETED leaves it as it was.
      */
     private void updatePlayState(int state) {
         switch (state) {
@@ -656,11 +671,13 @@ public class TVBoxVideoPlayer extends FrameLayout {
             case STATE_PLAYING:
                 loadingLayer.setVisibility(GONE);
                 ivPlay.setImageResource(getDrawableId("IcRoundPause"));
-                if (callback != null) {
+                if (callback != null && !preparedNotified) {
+                    preparedNotified = true;
                     callback.onPrepared();
                 }
                 break;
             case STATE_PAUSED:
+                loadingLayer.setVisibility(GONE);
                 ivPlay.setImageResource(getDrawableId("IcRoundPlayArrow"));
                 break;
             case STATE_COMPLETED:
@@ -744,6 +761,7 @@ public class TVBoxVideoPlayer extends FrameLayout {
         // stop(true) clears the previous source and position before the new one is prepared, so
         // the old stream stops before this load starts.
         exoPlayer.stop(true);
+        preparedNotified = false;
 
         try {
             Uri uri = Uri.parse(url);
