@@ -246,7 +246,12 @@ public class PlayRuleResolver {
         Handler timeoutHandler = new Handler(Looper.getMainLooper());
         Runnable timeoutRunnable = new Runnable() {
             @Override public void run() {
-                if (!found[0]) {
+                boolean timedOut;
+                synchronized (found) {
+                    timedOut = !found[0];
+                    found[0] = true;
+                }
+                if (timedOut) {
                     callback.onError("嗅探超时，未找到视频地址");
                     webView.destroy();
                 }
@@ -275,7 +280,10 @@ public class PlayRuleResolver {
                 // 匹配嗅探关键词
                 if (!TextUtils.isEmpty(keyWords)) {
                     if (url.matches(".*(" + keyWords.replace(",", "|") + ").*")) {
-                        found[0] = true;
+                        synchronized (found) {
+                            if (found[0]) return super.shouldInterceptRequest(view, url);
+                            found[0] = true;
+                        }
                         timeoutHandler.removeCallbacks(timeoutRunnable);
                         // shouldInterceptRequest runs off the main thread, so success and destroy
                         // are posted to the main looper, where WebView calls belong. found is set
@@ -310,7 +318,10 @@ public class PlayRuleResolver {
                             if (!found[0] && result != null && !result.equals("null") && !result.equals("\"\"")) {
                                 String videoUrl = parseJsResult(result);
                                 if (!TextUtils.isEmpty(videoUrl)) {
-                                    found[0] = true;
+                                    synchronized (found) {
+                                        if (found[0]) return;
+                                        found[0] = true;
+                                    }
                                     timeoutHandler.removeCallbacks(timeoutRunnable);
                                     mainHandler.post(() -> {
                                         callback.onSuccess(videoUrl);
@@ -324,10 +335,14 @@ public class PlayRuleResolver {
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                if (!found[0]) {
+                boolean first;
+                synchronized (found) {
+                    first = !found[0];
+                    found[0] = true;
+                }
+                if (first) {
                     // Setting found here also stops later intercept and page-finished handling
                     // from calling back a second time.
-                    found[0] = true;
                     timeoutHandler.removeCallbacks(timeoutRunnable);
                     callback.onError("页面加载失败：" + description);
                     webView.destroy();
@@ -372,15 +387,15 @@ public class PlayRuleResolver {
             @Override public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 if (extracted) return;
+                // Set before the scripts start, so later onPageFinished calls on this WebView do
+                // not run them again.
+                extracted = true;
 
                 // 执行JS读取指定变量
                 String js = "(function() { return typeof " + rule.jsVariableName
                         + " !== 'undefined' ? " + rule.jsVariableName + " : ''; })();";
 
                 view.evaluateJavascript(js, result -> {
-                    // Set on the first result, so later onPageFinished calls on this WebView do
-                    // not run the scripts again.
-                    extracted = true;
                     String videoUrl = parseJsResult(result);
                     if (!TextUtils.isEmpty(videoUrl)) {
                         callback.onSuccess(videoUrl);
