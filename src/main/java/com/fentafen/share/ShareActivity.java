@@ -102,7 +102,7 @@ public class ShareActivity extends Activity {
         // bottom. For example, a 24dp status bar at density 2 gives 48 + 112 = 160px of top
         // padding.
         scrollView.setPadding(0, getStatusBarHeight() + dp(56), 0, dp(100));
-        root.addView(scrollView);
+        root.addView(scrollView, 0);
         
         content = new LinearLayout(ctx);
         content.setOrientation(LinearLayout.VERTICAL);
@@ -361,7 +361,7 @@ public class ShareActivity extends Activity {
             ));
             qrCard.addView(qrImg);
             
-            File qrFile = new File(qrPath);
+            File qrFile = new File(item.qrCode != null && !item.qrCode.isEmpty() ? item.qrCode : qrPath);
             if (qrFile.exists()) {
                 Glide.with(ctx).load(qrFile).into(qrImg);
             } else {
@@ -389,7 +389,11 @@ public class ShareActivity extends Activity {
                 showShareDetailDialog(item);
             } else if (item.link != null && !item.link.isEmpty()) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.link));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (android.content.ActivityNotFoundException e) {
+                    android.widget.Toast.makeText(ctx, "无法打开链接", android.widget.Toast.LENGTH_SHORT).show();
+                }
             }
         });
         
