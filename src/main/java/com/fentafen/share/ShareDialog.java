@@ -701,6 +701,7 @@ public class ShareDialog {
             File file = new File(configPath);
             // A missing file is first written with the default item and then read back below.
             if (!file.exists()) createDefaultConfig();
+            shareItems.clear();
             BufferedReader reader = new BufferedReader(new FileReader(file));
             StringBuilder sb = new StringBuilder();
             String line;
