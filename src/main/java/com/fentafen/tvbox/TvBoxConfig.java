@@ -36,13 +36,15 @@ public class TvBoxConfig {
     
     private String spiderJarUrl;
     private String spiderJarMd5 = "";
-    private String loadedJarUrl;
+    private volatile String loadedJarUrl;
+    private volatile String loadingJarUrl;
     private JarLoader jarLoader;
     private LinkedHashMap<String, TvBoxSite> siteMap;
     private List<TvBoxSite> siteList;
     
-    private boolean jarLoaded;
-    private boolean jarLoading;
+    private volatile boolean jarLoaded;
+    private volatile boolean jarLoading;
+    private boolean configParsed;
     
     private TvBoxConfig(Context context) {
         this.appContext = context.getApplicationContext();
@@ -216,8 +218,8 @@ public class TvBoxConfig {
     
     public void parseConfig(String json) {
         if (json != null) {
-            json = removeJsonComments(json);
             json = tryDecodeBase64(json);
+            json = removeJsonComments(json);
         }
         
         siteMap.clear();
@@ -226,6 +228,7 @@ public class TvBoxConfig {
         spiderJarMd5 = "";
         
         try {
+            configParsed = false;
             JSONObject root = new JSONObject(json);
             
             // 解析spider JAR URL (格式: "url;md5;...")
@@ -297,6 +300,7 @@ public class TvBoxConfig {
                     }
                 }
             }
+            configParsed = true;
             
         } catch (Exception ignored) {
         }
@@ -340,6 +344,7 @@ public class TvBoxConfig {
                         reader.close();
                         
                         parseConfig(sb.toString());
+                        if (!configParsed) throw new Exception("配置格式错误");
                         
                         if (callbackCalled.compareAndSet(false, true)) {
                             timeoutHandler.removeCallbacks(timeoutRunnable);
@@ -390,6 +395,7 @@ public class TvBoxConfig {
                         
                         String jsonContent = localSb.toString();
                         parseConfig(jsonContent);
+                        if (!configParsed) throw new Exception("配置格式错误");
                         
                         // 缓存到应用目录
                         try {
@@ -461,6 +467,7 @@ public class TvBoxConfig {
                         } catch (Exception ignored) {}
                         
                         parseConfig(jsonContent);
+                        if (!configParsed) throw new Exception("配置格式错误");
                         
                         if (callbackCalled.compareAndSet(false, true)) {
                             timeoutHandler.removeCallbacks(timeoutRunnable);
@@ -487,6 +494,7 @@ public class TvBoxConfig {
                             reader.close();
                             
                             parseConfig(sb.toString());
+                            if (!configParsed) throw new Exception("配置格式错误");
                             
                             if (callbackCalled.compareAndSet(false, true)) {
                                 timeoutHandler.removeCallbacks(timeoutRunnable);
@@ -553,7 +561,7 @@ public class TvBoxConfig {
         return expected.equalsIgnoreCase(fileMd5(file));
     }
     
-    public void loadJarAsync(boolean useCache, LoadConfigCallback callback) {
+    public synchronized void loadJarAsync(boolean useCache, LoadConfigCallback callback) {
         if (spiderJarUrl.isEmpty()) {
             if (callback != null) callback.onSuccess();
             return;
@@ -561,7 +569,7 @@ public class TvBoxConfig {
         
         boolean needReload = !spiderJarUrl.equals(loadedJarUrl);
         
-        if (needReload) {
+        if (needReload && !(jarLoading && spiderJarUrl.equals(loadingJarUrl))) {
             jarLoaded = false;
             jarLoading = false;
         }
@@ -590,6 +598,7 @@ public class TvBoxConfig {
         }
         
         jarLoading = true;
+        loadingJarUrl = spiderJarUrl;
         
         File jarFile = getJarCacheFile(spiderJarUrl);
         
@@ -665,6 +674,13 @@ public class TvBoxConfig {
                         fos.flush();
                         fos.close();
                         
+                        if (!matchesMd5(jarFile, spiderJarMd5)) {
+                            jarFile.delete();
+                            jarLoading = false;
+                            if (callback != null) callback.onError("本地JAR校验失败");
+                            return;
+                        }
+                        
                         boolean loadResult = jarLoader.load(jarFile.getAbsolutePath());
                         jarLoaded = loadResult;
                         jarLoading = false;
@@ -703,13 +719,19 @@ public class TvBoxConfig {
                         FileOutputStream fos = new FileOutputStream(jarFile);
                         byte[] buffer = new byte[8192];
                         int len;
-                        InputStream is = conn.getInputStream();
-                        while ((len = is.read(buffer)) != -1) {
-                            fos.write(buffer, 0, len);
+                        try {
+                            InputStream is = conn.getInputStream();
+                            while ((len = is.read(buffer)) != -1) {
+                                fos.write(buffer, 0, len);
+                            }
+                            fos.flush();
+                            fos.close();
+                            is.close();
+                        } catch (Exception e) {
+                            try { fos.close(); } catch (Exception ignored) {}
+                            jarFile.delete();
+                            throw e;
                         }
-                        fos.flush();
-                        fos.close();
-                        is.close();
                         
                         if (!matchesMd5(jarFile, spiderJarMd5)) {
                             jarFile.delete();

@@ -78,6 +78,21 @@ public class TvBoxConfigTest {
         }
     }
 
+    // 配置地址给的不是配置（如网页）：报错，不当作加载成功
+    @Test
+    public void aPageThatIsNoConfigIsReportedAsAnError() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "page.html");
+        Files.write(file.toPath(), "<html><body>404</body></html>".getBytes(StandardCharsets.UTF_8));
+        String[] error = {null};
+        CountDownLatch done = new CountDownLatch(1);
+        config.loadConfigAsync("file://" + file.getAbsolutePath(), new TvBoxConfig.LoadConfigCallback() {
+            @Override public void onSuccess() { done.countDown(); }
+            @Override public void onError(String message) { error[0] = message; done.countDown(); }
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        assertEquals("本地配置加载异常: 配置格式错误", error[0]);
+    }
+
     // getCSP hands a site's playerUrl to its spider, which sends pages that need parsing there
     @Test
     public void aSitesPlayerUrlReachesItsSpider() throws Exception {
