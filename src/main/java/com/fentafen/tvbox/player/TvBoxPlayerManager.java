@@ -57,6 +57,7 @@ public class TvBoxPlayerManager {
     private WebView currentWebView;
 
     private boolean isPreparing;                    // 是否正在准备播放
+    private int playRequestId;                      // 当前播放请求序号
     private long pendingSeek = -1;                  // 待跳转位置（用于画质切换）
     private PlayerProgressCallback progressCallback; // 进度回调
 
@@ -99,6 +100,11 @@ public class TvBoxPlayerManager {
      * Maps episode index to an already-resolved URL for the current line only.
      */
     private final ConcurrentHashMap<Integer, String> preloadedUrls = new ConcurrentHashMap<>();
+
+    /**
+     * Headers supplied by the spider for each resolved URL, keyed by that URL.
+     */
+    private final ConcurrentHashMap<String, HashMap<String, String>> preloadedHeaders = new ConcurrentHashMap<>();
 
     /**
      * Parameters from the last successful resolveBiliProxy. They are used to build per-quality
@@ -249,6 +255,7 @@ public class TvBoxPlayerManager {
         if (lineIndex >= 0 && lineIndex < lines.size()) {
             this.currentLineIndex = lineIndex;
             this.currentEpisode = 0;
+            this.preloadedUrls.clear();
             this.currentQualities.clear();
             this.currentQualityIndex = 0;
             this.pendingSeek = -1;
@@ -359,6 +366,7 @@ public class TvBoxPlayerManager {
         }
 
         currentEpisode = index;
+        final int requestId = ++playRequestId;
         Episode episode = line.episodes.get(index);
 
         // Local files skip the spider, the cache and the header and quality reset. The URL goes to
@@ -401,6 +409,8 @@ public class TvBoxPlayerManager {
         // the current line only; switchLine and setPlayData clear them.
         String cachedUrl = preloadedUrls.get(index);
         if (!android.text.TextUtils.isEmpty(cachedUrl)) {
+            HashMap<String, String> cachedHeaders = preloadedHeaders.get(cachedUrl);
+            if (cachedHeaders != null) playHeaders.putAll(cachedHeaders);
             String fullTitle = currentTitle + " - " + episode.name;
             videoPlayer.setVideoTitle(fullTitle);
             videoPlayer.setSkipTitle(currentTitle);
@@ -434,6 +444,7 @@ public class TvBoxPlayerManager {
         // playerContent runs off the main thread. Every player, callback and toast step below is
         // posted back through mainHandler.
         new Thread(() -> {
+            HashMap<String, String> workerHeaders = new HashMap<>();
             try {
                 List<String> flags = new ArrayList<>();
                 String playerContent = tvBoxSpider.playerContent(lineName, episodeUrl, flags);
@@ -494,7 +505,7 @@ public class TvBoxPlayerManager {
                         while (keys.hasNext()) {
                             String key = keys.next();
                             String value = headerObj.getString(key);
-                            playHeaders.put(key, value);
+                            workerHeaders.put(key, value);
                         }
                     } catch (Exception e) {
                     }
@@ -523,7 +534,7 @@ public class TvBoxPlayerManager {
                 // Bili proxy URLs are resolved right here, synchronously on the worker thread. If
                 // resolution fails, the proxy URL itself is kept.
                 if (finalUrl != null && finalUrl.startsWith("proxy://") && finalUrl.contains("do=bili")) {
-                    String biliUrl = resolveBiliProxy(finalUrl, playHeaders);
+                    String biliUrl = resolveBiliProxy(finalUrl, workerHeaders);
                     if (android.text.TextUtils.isEmpty(biliUrl) == false) {
                         finalUrl = biliUrl;
                     }
@@ -535,6 +546,8 @@ public class TvBoxPlayerManager {
                 if (parse == 1 || jx == 1) {
                     final String sniffUrl = finalUrl;
                     mainHandler.post(() -> {
+                        if (requestId != playRequestId) return;
+                        playHeaders.putAll(workerHeaders);
                         if (callback != null) {
                             callback.onLoadingHide();
                         }
@@ -562,8 +575,12 @@ public class TvBoxPlayerManager {
 
                 // ✅ 主线程启动播放，然后独立加载弹幕
                 mainHandler.post(() -> {
-                    // Caching here lets a replay of this episode skip the spider.
+                    // Caching here lets a replay of this episode skip the spider, even when a
+                    // newer episode has been chosen since; only the newest one plays.
                     cacheUrl(index, playableUrl);
+                    preloadedHeaders.put(playableUrl, new HashMap<>(workerHeaders));
+                    if (requestId != playRequestId) return;
+                    playHeaders.putAll(workerHeaders);
                     savedPlayUrl = playableUrl;
                     savedPlayTitle = fullTitle;
                     videoPlayer.setVideoTitle(fullTitle);
@@ -575,6 +592,7 @@ public class TvBoxPlayerManager {
 
                     // 延后一帧再启动播放，确保 UI 更新完成
                     mainHandler.post(() -> {
+                        if (requestId != playRequestId) return;
                         setVideoPlayerUrl(playableUrl);
                         videoPlayer.start();
 
@@ -670,6 +688,7 @@ public class TvBoxPlayerManager {
         mainHandler.post(() -> {
             setVideoPlayerUrl(url);
             videoPlayer.start();
+            isPreparing = false;
         });
     }
 
@@ -744,17 +763,19 @@ public class TvBoxPlayerManager {
 
             int responseCode = connection.getResponseCode();
             if (responseCode != HttpURLConnection.HTTP_OK) {
+                connection.disconnect();
                 return null;
             }
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
             StringBuilder response = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                response.append(line);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    response.append(line);
+                }
+            } finally {
+                connection.disconnect();
             }
-            reader.close();
-            connection.disconnect();
 
             String jsonStr = response.toString();
             JSONObject jsonObj = new JSONObject(jsonStr);
@@ -1094,6 +1115,7 @@ public class TvBoxPlayerManager {
      * URL.
      */
     private void startPlayback(String url, String title) {
+        isPreparing = false;
         if (android.text.TextUtils.isEmpty(url) || "null".equalsIgnoreCase(url)) {
             showToast("无法获取有效播放地址");
             if (callback != null) callback.onLoadingHide();
@@ -1146,7 +1168,7 @@ public class TvBoxPlayerManager {
                     "  var result = [];" +
                     "  videos.forEach(function(v) { if (v.src) result.push(v.src); });" +
                     "  sources.forEach(function(s) { if (s.src) result.push(s.src); });" +
-                    "  return JSON.stringify(result);" +
+                    "  return result;" +
                     "})();";
 
                 view.evaluateJavascript(js, result -> {
@@ -1176,7 +1198,7 @@ public class TvBoxPlayerManager {
 
                 // 5 秒内未嗅探到视频地址时，直接播放原地址
                 mainHandler.postDelayed(() -> {
-                    if (foundVideo[0]) return;
+                    if (foundVideo[0] || view != currentWebView) return;
                     mainHandler.post(() -> startPlayback(jumpUrl, savedPlayTitle));
                     if (currentWebView != null) {
                         currentWebView.destroy();
@@ -1230,10 +1252,12 @@ public class TvBoxPlayerManager {
     }
 
     /**
-     * Tasks already posted still run, but each checks callback for null, so they no longer reach
-     * the UI.
+     * Tasks already posted are removed, and results of playEpisode workers still running are
+     * dropped.
      */
     public void release() {
+        mainHandler.removeCallbacksAndMessages(null);
+        playRequestId++;
         if (currentWebView != null) {
             currentWebView.stopLoading();
             currentWebView.destroy();

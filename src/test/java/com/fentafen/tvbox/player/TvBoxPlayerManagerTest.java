@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class TvBoxPlayerManagerTest {
 
-    // 第1集还在解析时又点了第2集：各自的地址须缓存在各自的集数下
+    // 第1集还在解析时又点了第2集：各自的地址须缓存在各自的集数下，播的是后点的第2集
     @Test
     public void aSlowResolveIsCachedUnderItsOwnEpisode() throws Exception {
         CountDownLatch firstMayReturn = new CountDownLatch(1);
@@ -52,6 +52,7 @@ public class TvBoxPlayerManagerTest {
 
         assertEquals("http://127.0.0.1/media/ep1.m3u8", manager.getCachedUrl(0));
         assertEquals("http://127.0.0.1/media/ep2.m3u8", manager.getCachedUrl(1));
+        assertEquals("http://127.0.0.1/media/ep2.m3u8", manager.getCurrentPlayUrl());
     }
 
     private static void awaitCached(TvBoxPlayerManager manager, int index) throws InterruptedException {
