@@ -36,7 +36,7 @@ public class LocalProxyServer {
     };
 
     private final List<String> danmakuSources = new ArrayList<>();
-    private volatile ExecutorService executor = Executors.newFixedThreadPool(8);
+    private volatile ExecutorService executor = Executors.newFixedThreadPool(MAX_THREADS);
 
     private ServerSocket serverSocket;
     private final AtomicBoolean running = new AtomicBoolean(false);
@@ -97,7 +97,7 @@ public class LocalProxyServer {
 
     public void start() {
         if (running.get()) return;
-        if (executor.isShutdown()) executor = Executors.newFixedThreadPool(8);
+        if (executor.isShutdown()) executor = Executors.newFixedThreadPool(MAX_THREADS);
         try {
             serverSocket = new ServerSocket();
             serverSocket.setReuseAddress(true);
