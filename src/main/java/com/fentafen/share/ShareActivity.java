@@ -1,6 +1,7 @@
 package com.fentafen.share;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
@@ -11,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.fentafen.Theme;
@@ -391,8 +393,8 @@ public class ShareActivity extends Activity {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.link));
                 try {
                     startActivity(intent);
-                } catch (android.content.ActivityNotFoundException e) {
-                    android.widget.Toast.makeText(ctx, "无法打开链接", android.widget.Toast.LENGTH_SHORT).show();
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(ctx, "无法打开链接", Toast.LENGTH_SHORT).show();
                 }
             }
         });
