@@ -44,7 +44,6 @@ public class TvBoxConfig {
     
     private volatile boolean jarLoaded;
     private volatile boolean jarLoading;
-    private boolean configParsed;
     
     private TvBoxConfig(Context context) {
         this.appContext = context.getApplicationContext();
@@ -216,7 +215,8 @@ public class TvBoxConfig {
         return content;
     }
     
-    public void parseConfig(String json) {
+    /** Returns false when the text is no config, such as an HTML page; the lists then stay as far as they got. */
+    public boolean parseConfig(String json) {
         if (json != null) {
             json = tryDecodeBase64(json);
             json = removeJsonComments(json);
@@ -228,7 +228,6 @@ public class TvBoxConfig {
         spiderJarMd5 = "";
         
         try {
-            configParsed = false;
             JSONObject root = new JSONObject(json);
             
             // 解析spider JAR URL (格式: "url;md5;...")
@@ -300,9 +299,10 @@ public class TvBoxConfig {
                     }
                 }
             }
-            configParsed = true;
+            return true;
             
         } catch (Exception ignored) {
+            return false;
         }
     }
     
@@ -343,8 +343,7 @@ public class TvBoxConfig {
                         }
                         reader.close();
                         
-                        parseConfig(sb.toString());
-                        if (!configParsed) throw new Exception("配置格式错误");
+                        if (!parseConfig(sb.toString())) throw new Exception("配置格式错误");
                         
                         if (callbackCalled.compareAndSet(false, true)) {
                             timeoutHandler.removeCallbacks(timeoutRunnable);
@@ -394,8 +393,7 @@ public class TvBoxConfig {
                         localReader.close();
                         
                         String jsonContent = localSb.toString();
-                        parseConfig(jsonContent);
-                        if (!configParsed) throw new Exception("配置格式错误");
+                        if (!parseConfig(jsonContent)) throw new Exception("配置格式错误");
                         
                         // 缓存到应用目录
                         try {
@@ -466,8 +464,7 @@ public class TvBoxConfig {
                             fos.close();
                         } catch (Exception ignored) {}
                         
-                        parseConfig(jsonContent);
-                        if (!configParsed) throw new Exception("配置格式错误");
+                        if (!parseConfig(jsonContent)) throw new Exception("配置格式错误");
                         
                         if (callbackCalled.compareAndSet(false, true)) {
                             timeoutHandler.removeCallbacks(timeoutRunnable);
@@ -493,8 +490,7 @@ public class TvBoxConfig {
                             }
                             reader.close();
                             
-                            parseConfig(sb.toString());
-                            if (!configParsed) throw new Exception("配置格式错误");
+                            if (!parseConfig(sb.toString())) throw new Exception("配置格式错误");
                             
                             if (callbackCalled.compareAndSet(false, true)) {
                                 timeoutHandler.removeCallbacks(timeoutRunnable);
