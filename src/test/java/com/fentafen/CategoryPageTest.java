@@ -60,6 +60,18 @@ public class CategoryPageTest {
         return page;
     }
 
+    /** A type-3 site whose spider is the given one, as its jar would give it, chosen on a fresh category page. */
+    private static CategoryPage onPluginSite(AppCompatActivity activity, String key, Spider spider) {
+        TvBoxConfig config = TvBoxConfig.getInstance(RuntimeEnvironment.getApplication());
+        config.parseConfig("{\"sites\":[{\"key\":\"" + key + "\",\"name\":\"" + key + "\",\"type\":3,\"api\":\"csp_" + key + "\"}]}");
+        config.getJarLoader().cacheSpider(key, spider);
+        Theme.init(activity);
+        CategoryPage page = new CategoryPage(activity);
+        activity.setContentView(page.getView());
+        page.onSiteSwitched(key);
+        return page;
+    }
+
     private static RecyclerView grid(CategoryPage page, int height) {
         RecyclerView rv = MainActivityTest.find(page.getView(), RecyclerView.class);
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
@@ -154,12 +166,11 @@ public class CategoryPageTest {
     // A plugin whose categories list nothing: its home list fills the first page only, so paging ends there.
     @Test
     public void aPluginsHomeListStandsInForTheFirstPageOnly() throws Exception {
-        TvBoxConfig config = TvBoxConfig.getInstance(RuntimeEnvironment.getApplication());
-        config.parseConfig("{\"sites\":[{\"key\":\"plug\",\"name\":\"插件\",\"type\":3,\"api\":\"csp_Plug\"}]}");
         StringBuilder list = new StringBuilder();
         for (int i = 0; i < 20; i++) list.append(i > 0 ? "," : "").append("{\"vod_id\":\"").append(i).append("\",\"vod_name\":\"片").append(i).append("\"}");
         List<String> pages = new CopyOnWriteArrayList<>();
-        config.getJarLoader().cacheSpider("plug", new Spider() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        CategoryPage page = onPluginSite(activity, "plug", new Spider() {
             @Override public String homeContent(boolean filter) {
                 return "{\"class\":[{\"type_id\":\"1\",\"type_name\":\"电影\"}],\"list\":[" + list + "]}";
             }
@@ -169,11 +180,6 @@ public class CategoryPageTest {
                 return "{\"list\":[]}";
             }
         });
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        Theme.init(activity);
-        CategoryPage page = new CategoryPage(activity);
-        activity.setContentView(page.getView());
-        page.onSiteSwitched("plug");
         awaitItems(page, 20);
 
         grid(page, 600).scrollBy(0, 100000);
@@ -183,14 +189,13 @@ public class CategoryPageTest {
 
     @Test
     public void aCloudDriveFolderOpensWithABreadcrumbAndGoesBack() throws Exception {
-        TvBoxConfig config = TvBoxConfig.getInstance(RuntimeEnvironment.getApplication());
-        config.parseConfig("{\"sites\":[{\"key\":\"pan\",\"name\":\"网盘\",\"type\":3,\"api\":\"csp_Pan\"}]}");
         HashMap<String, String> drive = new HashMap<>();
         drive.put("wodepan/", "[{\"vod_id\":\"wodepan/电影######1\",\"vod_name\":\"电影\",\"vod_tag\":\"folder\"},"
                 + "{\"vod_id\":\"wodepan/说明.mp4\",\"vod_name\":\"说明.mp4\",\"vod_tag\":\"file\"}]");
         drive.put("wodepan/电影", "[{\"vod_id\":\"wodepan/电影/甲.mp4\",\"vod_name\":\"甲.mp4\",\"vod_tag\":\"file\"}]");
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         // A cloud-drive spider as a site's jar would give it (the stand-in CMS sites have no folders).
-        config.getJarLoader().cacheSpider("pan", new Spider() {
+        CategoryPage page = onPluginSite(activity, "pan", new Spider() {
             @Override public String homeContent(boolean filter) {
                 return "{\"class\":[{\"type_id\":\"wodepan/\",\"type_name\":\"我的网盘\"}]}";
             }
@@ -199,11 +204,6 @@ public class CategoryPageTest {
                 return "{\"list\":" + ("1".equals(pg) && drive.containsKey(tid) ? drive.get(tid) : "[]") + "}";
             }
         });
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        Theme.init(activity);
-        CategoryPage page = new CategoryPage(activity);
-        activity.setContentView(page.getView());
-        page.onSiteSwitched("pan");
         awaitItems(page, 2);
 
         grid(page, 6000).getChildAt(1).performClick();
