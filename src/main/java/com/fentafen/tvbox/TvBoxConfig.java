@@ -333,7 +333,8 @@ public class TvBoxConfig {
             public void run() {
                 File cacheFile = getCacheFile(url);
                 
-                if (cacheFile.exists()) {
+                // 本地配置先读缓存；网络配置每次重新拉取，拉取失败时才读缓存
+                if (cacheFile.exists() && (url.startsWith("file://") || url.startsWith("content://"))) {
                     try {
                         BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(cacheFile), "UTF-8"));
                         StringBuilder sb = new StringBuilder();
@@ -454,6 +455,8 @@ public class TvBoxConfig {
                             return;
                         }
                         
+                        if (!parseConfig(jsonContent)) throw new Exception("配置格式错误");
+                        
                         try {
                             File cacheDir = cacheFile.getParentFile();
                             if (!cacheDir.exists()) cacheDir.mkdirs();
@@ -464,13 +467,12 @@ public class TvBoxConfig {
                             fos.close();
                         } catch (Exception ignored) {}
                         
-                        if (!parseConfig(jsonContent)) throw new Exception("配置格式错误");
-                        
                         if (callbackCalled.compareAndSet(false, true)) {
                             timeoutHandler.removeCallbacks(timeoutRunnable);
                             if (callback != null) callback.onSuccess();
                         }
                     } else {
+                        if (cacheFile.exists()) throw new Exception("HTTP " + code);
                         if (callbackCalled.compareAndSet(false, true)) {
                             timeoutHandler.removeCallbacks(timeoutRunnable);
                             if (callback != null) callback.onError("HTTP " + code);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -91,6 +94,47 @@ public class TvBoxConfigTest {
         });
         assertTrue(done.await(10, TimeUnit.SECONDS));
         assertEquals("本地配置加载异常: 配置格式错误", error[0]);
+    }
+
+    private void load(String url) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        config.loadConfigAsync(url, new TvBoxConfig.LoadConfigCallback() {
+            @Override public void onSuccess() { done.countDown(); }
+            @Override public void onError(String message) { done.countDown(); }
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    // 网络配置每次加载都重新拉取；拉到的不是配置或服务出错时，缓存里的上一份照旧可用
+    @Test
+    public void aNetworkConfigIsFetchedAgainOnEachLoad() throws Exception {
+        String[] body = {COMMENTED};
+        int[] status = {200};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] bytes = body[0].getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(status[0], bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/config.json";
+            load(url);
+            assertEquals(2, config.getSiteList().size());
+            body[0] = "{\"sites\":[{\"key\":\"b\",\"name\":\"B\",\"type\":1,\"api\":\"http://h/api\"}]}";
+            load(url);
+            assertEquals(1, config.getSiteList().size());
+            body[0] = "<html><body>404</body></html>";
+            load(url);
+            assertEquals("B", config.getSiteList().get(0).name);
+            status[0] = 503;
+            config.parseConfig(COMMENTED);
+            load(url);
+            assertEquals("B", config.getSiteList().get(0).name);
+        } finally {
+            server.stop(0);
+        }
     }
 
     // getCSP hands a site's playerUrl to its spider, which sends pages that need parsing there
