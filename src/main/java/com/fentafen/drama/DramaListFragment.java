@@ -357,7 +357,7 @@ public class DramaListFragment extends Fragment {
             
             @Override
             public void onError(String error) {
-                Toast.makeText(getContext(), "加载更多失败: " + error, Toast.LENGTH_SHORT).show();
+                if (isAdded()) Toast.makeText(getContext(), "加载更多失败: " + error, Toast.LENGTH_SHORT).show();
                 // After an error, automatic paging stays off. Only a refresh resets isLastPage.
                 isLastPage = true; // 出错暂时不再尝试自动上拉加载
                 adapter.setLoadingMore(false);
@@ -413,6 +413,7 @@ public class DramaListFragment extends Fragment {
             @Override
             public void onSuccess(DramaApi.EpisodeResult data) {
                 loadingContainer.setVisibility(View.GONE);
+                if (!isAdded()) return;
                 
                 EpisodeBottomSheet sheet = EpisodeBottomSheet.newInstance(item, data.episodes);
                 sheet.setBookDetail(
@@ -442,6 +443,7 @@ public class DramaListFragment extends Fragment {
             @Override
             public void onError(String error) {
                 loadingContainer.setVisibility(View.GONE);
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), "获取剧集失败: " + error, Toast.LENGTH_SHORT).show();
             }
         });

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,6 +34,7 @@ import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class DramaListFragmentTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private DramaListFragment list;
     private RecyclerView grid;
@@ -40,7 +42,7 @@ public class DramaListFragmentTest {
     private void openList(List<JSONObject> seen) throws Exception {
         stubs.StandInServer.startOnce();
         freshEngine(seen);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = (controller = Robolectric.buildActivity(MainActivity.class).setup()).get();
         find(activity.getWindow().getDecorView(), BottomNavigationView.class).setSelectedItemId(2);
         waitFor(() -> fragment(VideoFeedFragment.class) != null);
         ((View) findText(activity.getWindow().getDecorView(), "找片").getParent()).performClick();
@@ -115,5 +117,15 @@ public class DramaListFragmentTest {
         String third = playList(drama.book_id).getJSONObject(2).getString("video_url");
         waitFor(() -> third.equals(urlOf(playerAt(feedPager, 0))));
         assertEquals(1, ((List<?>) field(feed, "videoList")).size());
+    }
+
+    @Test
+    public void leavingBeforeTheEpisodesArriveShowsNoSheet() throws Exception {
+        openList(Collections.emptyList());
+        waitFor(() -> grid.findViewHolderForAdapterPosition(0) != null);
+        grid.findViewHolderForAdapterPosition(0).itemView.performClick();
+        controller.pause().stop().destroy();
+        View loading = (View) field(list, "loadingContainer");
+        waitFor(() -> loading.getVisibility() == View.GONE);
     }
 }
