@@ -70,12 +70,7 @@ public class TvBoxConfigTest {
         Files.write(file.toPath(), COMMENTED.getBytes(StandardCharsets.UTF_8));
         String url = "file://" + file.getAbsolutePath();
         for (int start = 0; start < 2; start++) {
-            CountDownLatch done = new CountDownLatch(1);
-            config.loadConfigAsync(url, new TvBoxConfig.LoadConfigCallback() {
-                @Override public void onSuccess() { done.countDown(); }
-                @Override public void onError(String message) { done.countDown(); }
-            });
-            assertTrue(done.await(10, TimeUnit.SECONDS));
+            load(url);
             assertEquals(2, config.getSiteList().size());
             assertTrue(config.getCacheFile(url).exists());
         }
